@@ -1,0 +1,56 @@
+package com.wellerix.impala.impala.common;
+
+import com.wellerix.impala.dsi.core.interfaces.IConnection;
+import com.wellerix.impala.dsi.core.interfaces.IStatement;
+import com.wellerix.impala.hivecommon.core.HiveJDBCStatement;
+import com.wellerix.impala.hivecommon.jdbc42.Hive42PreparedStatement;
+import com.wellerix.impala.hivecommon.jdbc42.Hive42Statement;
+import com.wellerix.impala.jdbc.common.SCallableStatement;
+import com.wellerix.impala.jdbc.common.SConnection;
+import com.wellerix.impala.jdbc.common.SDatabaseMetaData;
+import com.wellerix.impala.jdbc.common.SPreparedStatement;
+import com.wellerix.impala.jdbc.common.SStatement;
+import com.wellerix.impala.jdbc.jdbc42.JDBC42ObjectFactory;
+import com.wellerix.impala.support.ILogger;
+
+import java.sql.SQLException;
+
+public class ImpalaJDBCObjectFactory extends JDBC42ObjectFactory{
+
+  @Override
+  protected SCallableStatement createCallableStatement(String sql, IStatement statement,
+      SConnection connection, int maxRows) throws SQLException {
+
+    return super.createCallableStatement(sql, statement, connection, maxRows);
+  }
+
+  @Override
+  protected SConnection createConnection(IConnection connection, String catalog) throws SQLException {
+    return new ImpalaJDBCConnection(connection, catalog);
+  }
+
+  @Override
+  protected SDatabaseMetaData createDatabaseMetaData(SConnection connection, ILogger logger) throws SQLException {
+    return super.createDatabaseMetaData(connection, logger);
+  }
+
+  @Override
+  protected SPreparedStatement createPreparedStatement(String sql, IStatement statement,
+      SConnection connection, int maxRows) throws SQLException {
+    if (statement instanceof HiveJDBCStatement) {
+      return new Hive42PreparedStatement(sql, (HiveJDBCStatement)statement, connection, maxRows);
+    } else {
+      return super.createPreparedStatement(sql, statement, connection, maxRows);
+    }
+  }
+
+  @Override
+  protected SStatement createStatement(IStatement statement, SConnection connection, int maxRows)
+      throws SQLException {
+    if (statement instanceof HiveJDBCStatement) {
+      return new Hive42Statement((HiveJDBCStatement)statement, connection, maxRows);
+    } else {
+      return super.createStatement(statement, connection, maxRows);
+    }
+  }
+}
