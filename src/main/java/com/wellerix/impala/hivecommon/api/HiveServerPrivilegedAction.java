@@ -93,7 +93,7 @@ class HiveServerPrivilegedAction<T> implements PrivilegedAction<T> {
         props,
         null,
         m_socket);
-    } catch (final SaslException e) {
+    } catch (final SaslException | TTransportException e) {
       String errorMessage = m_messagesSource.loadMessage(m_locale,
                                                          101,
                                                          HiveJDBCMessageKey.CONN_KERBEROS_PRIVILEGED_ACTION.name(),
