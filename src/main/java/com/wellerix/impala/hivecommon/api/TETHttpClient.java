@@ -12,6 +12,7 @@ import com.wellerix.impala.jdbc42.internal.apache.http.HttpResponse;
 import com.wellerix.impala.jdbc42.internal.apache.http.HttpStatus;
 import com.wellerix.impala.jdbc42.internal.apache.http.client.CookieStore;
 import com.wellerix.impala.jdbc42.internal.apache.http.client.HttpClient;
+import com.wellerix.impala.jdbc42.internal.apache.http.client.config.RequestConfig;
 import com.wellerix.impala.jdbc42.internal.apache.http.client.methods.HttpPost;
 import com.wellerix.impala.jdbc42.internal.apache.http.cookie.Cookie;
 import com.wellerix.impala.jdbc42.internal.apache.http.entity.ByteArrayEntity;
@@ -279,11 +280,13 @@ public class TETHttpClient extends THttpClient {
   public void removeCookie(String cookieName) {
     Cookie existingCookie = getCookie(cookieName);
     if(null != existingCookie){
-      // A cookie is removed by adding a copy with the same name that expires now and then clearing
-      // expired cookies; its value is just a filler. This assumes a cookie store exists, which
-      // getCookie only finds when one does.
+      // A cookie is removed by adding a copy with the same name, domain and path that expires now
+      // and then clearing expired cookies; its value is just a filler. This assumes a cookie store
+      // exists, which getCookie only finds when one does.
       BasicClientCookie cookie = new BasicClientCookie(existingCookie.getName(),
           existingCookie.getName());
+      cookie.setDomain(existingCookie.getDomain());
+      cookie.setPath(existingCookie.getPath());
       Date expiryDate = new Date();
       cookie.setExpiryDate(expiryDate);
       m_cookieStore.addCookie(cookie);
@@ -356,6 +359,8 @@ public class TETHttpClient extends THttpClient {
    */
   private HttpPost buildPostRequest(byte[] data) {
     HttpPost post = new HttpPost(m_url.getFile());
+    post.setConfig(RequestConfig.custom().setConnectTimeout(m_connectTimeout)
+        .setSocketTimeout(m_readTimeout).build());
     post.setHeader("Content-Type", "application/x-thrift");
     post.setHeader("Accept", "application/x-thrift");
     post.setHeader("User-Agent", m_settings.m_userAgentEntry);

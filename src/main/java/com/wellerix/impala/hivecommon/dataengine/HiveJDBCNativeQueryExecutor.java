@@ -537,6 +537,7 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
                     // Directly execute the query
                     m_context = m_client.executeStatement(m_nativeQuery, this);
                 }
+                m_context.m_isLimitZeroQueryParseFailed = false;
                 // Check if we have issued a cancel call!
                 if (m_context.m_isManualCanceled.get())
                 {
@@ -1031,7 +1032,7 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
 
         m_nativeQuery = convertInsertToUpsert(m_nativeQuery);
         // Special case for batch update
-        if(m_nativeQuery.startsWith(UPDATE_CASE))
+        if(m_nativeQuery.toUpperCase(Locale.ENGLISH).startsWith(UPDATE_CASE))
         {
             // Batch UPDATE is sent as one statement per parameter set; the row count kept
             // afterwards is that of the last one.
@@ -1130,7 +1131,7 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
 
         // The row count decision is made only once per executor; later calls return at once, so
         // re-preparing with a different query text keeps the first classification.
-        String nativeQueryUCase = ParseQueryUtils.parseCommentsOnSingleQuery(preparedStatementQuery.trim()).toUpperCase().trim();
+        String nativeQueryUCase = ParseQueryUtils.parseCommentsOnSingleQuery(preparedStatementQuery.trim()).toUpperCase(Locale.ENGLISH).trim();
         int startIdx = 0;
 
         // CTE queries have the word "WITH" at the start

@@ -52,11 +52,11 @@ public class CommonUtils {
    * Create an SSL transport parameters.
    * @param sslSettings ssl settings
    */
-  private static SSLTransportParameters createSSLTransportParams(SSLSettings sslSettings) {
+  public static SSLTransportParameters createSSLTransportParams(SSLSettings sslSettings) {
     SSLTransportParameters transportParams = new SSLTransportParameters();
 
     if (null != sslSettings.m_sslKeyStore) {
-      transportParams.setTrustStore(sslSettings.m_sslKeyStore, sslSettings.m_sslKeyStorePwd);
+      transportParams.setKeyStore(sslSettings.m_sslKeyStore, sslSettings.m_sslKeyStorePwd);
     }
 
     if (null != sslSettings.m_sslTrustStore) {

@@ -1,0 +1,7 @@
+package com.wellerix.impala.dsi.dataengine.interfaces.future;
+
+import java.sql.Array;
+
+public interface IJDBCArray extends Array
+{
+}

@@ -1,0 +1,63 @@
+package com.wellerix.impala.dsi.dataengine.utilities;
+
+/**
+ * The description of a statement parameter.
+ */
+public class ParameterMetadata
+{
+    private final int m_index;
+
+    private final ParameterType m_parameterType;
+
+    private final TypeMetadata m_typeMetadata;
+
+    private final long m_columnLength;
+
+    private final Nullable m_nullable;
+
+    public ParameterMetadata(int index, ParameterType parameterType, int sqlType)
+    {
+        this(index, parameterType, new TypeMetadata(sqlType), 0L, null, false, Nullable.NULLABLE);
+    }
+
+    public ParameterMetadata(
+        int index,
+        ParameterType parameterType,
+        TypeMetadata typeMetadata,
+        long columnLength,
+        Object defaultValue,
+        boolean isDefaultUsed,
+        Nullable nullable)
+    {
+        m_index = index;
+        m_parameterType = parameterType;
+        m_typeMetadata = typeMetadata;
+        m_columnLength = columnLength;
+        m_nullable = nullable;
+    }
+
+    public int getParameterIndex()
+    {
+        return m_index;
+    }
+
+    public ParameterType getParameterType()
+    {
+        return m_parameterType;
+    }
+
+    public TypeMetadata getTypeMetadata()
+    {
+        return m_typeMetadata;
+    }
+
+    public long getColumnLength()
+    {
+        return m_columnLength;
+    }
+
+    public Nullable getNullable()
+    {
+        return m_nullable;
+    }
+}

@@ -1,0 +1,6 @@
+package com.wellerix.impala.dsi.dataengine.utilities;
+
+public enum ParameterType
+{
+    INPUT, INPUT_OUTPUT, OUTPUT, RETURN_VALUE, UNKNOWN
+}

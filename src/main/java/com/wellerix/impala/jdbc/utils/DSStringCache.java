@@ -1,0 +1,33 @@
+package com.wellerix.impala.jdbc.utils;
+
+import com.wellerix.impala.support.ILogger;
+import com.wellerix.impala.support.exceptions.ErrorException;
+
+/**
+ * The DSStringCache class is the base of the string caches: each key maps to a
+ * value and an expiry.
+ */
+public abstract class DSStringCache {
+
+    /** The logger used by the cache. */
+    protected ILogger m_logger;
+
+    /** Whether keys may appear in logs or error messages. */
+    protected boolean m_doNotRedactKeyStrInLogOrErrMsg;
+
+    /** Whether values are hidden from logs or error messages. */
+    protected boolean m_redactValStrInLogOrErrMsg;
+
+    protected DSStringCache(ILogger log, boolean doNotRedactKeyStrInLogOrErrMsg,
+            boolean redactValStrInLogOrErrMsg) {
+        m_logger = log;
+        m_doNotRedactKeyStrInLogOrErrMsg = doNotRedactKeyStrInLogOrErrMsg;
+        m_redactValStrInLogOrErrMsg = redactValStrInLogOrErrMsg;
+    }
+
+    public abstract String getValue(String key) throws ErrorException;
+
+    public abstract long getExpiry(String key) throws ErrorException;
+
+    public abstract boolean setValue(String key, String value, long expiry) throws ErrorException;
+}
