@@ -106,6 +106,8 @@ public class HiveJDBCSettings
      */
     public SSOSAMLSettings m_ssoSettings = m_ssoSamlSettings;
 
+    public OAuthSettings m_oAuthSettings = new OAuthSettings();
+
     public boolean m_stripCatalogName;
 
     public boolean m_useNativeQuery;
@@ -147,6 +149,13 @@ public class HiveJDBCSettings
     public long m_multiSocketFetchHandlerIdleTimeout;
 
     public long m_multiSocketFetchIdleHandlerSemaphoreTimeout;
+
+    public boolean m_useMaterializedResultSet;
+
+    /**
+     * The interval of the heartbeat of open operations in milliseconds, 0 for none.
+     */
+    public int m_heartBeatInterval;
 
     /**
      * Reads the settings from the connection properties; the keys are not case sensitive.
@@ -191,6 +200,7 @@ public class HiveJDBCSettings
         m_proxySettings.m_socksProxyHost = getString(props, "SocksProxyHost", null);
         m_proxySettings.m_socksProxyPort = getInt(props, "SocksProxyPort", 1080);
         loadHttpSettings(props);
+        loadSSOSettings(props);
         m_timeout = getInt(props, "SocketTimeout", 0) * 1000;
         m_rowsFetchedPerBlock = getInt(props, "RowsFetchedPerBlock", m_rowsFetchedPerBlock);
         m_hiveServerType = getInt(props, "HiveServerType", m_hiveServerType);
@@ -223,6 +233,14 @@ public class HiveJDBCSettings
         m_suppressWarningsAsDebugLog = getBoolean(props, "SuppressWarningsAsDebugLog", m_suppressWarningsAsDebugLog);
         m_isEnableLoggingInPerformanceCriticalPaths = getBoolean(
             props, "EnableLoggingInPerformanceCriticalPaths", m_isEnableLoggingInPerformanceCriticalPaths);
+        m_maxNumMultiSocketFetchHandlers = getInt(props, "MaxNumMultiSocketFetchHandlers", 0);
+        m_maxNumMultiSocketFetchRowsetPerOperation = getInt(props, "MaxNumMultiSocketFetchRowsetPerOperation", 4);
+        m_multiSocketFetchRowsetSemaphoreTimeout = getInt(props, "MultiSocketFetchRowsetSemaphoreTimeout", 0);
+        m_multiSocketFetchHandlerIdleTimeout = getInt(props, "MultiSocketFetchHandlerIdleTimeout", 30000);
+        m_multiSocketFetchIdleHandlerSemaphoreTimeout = getInt(
+            props, "MultiSocketFetchIdleHandlerSemaphoreTimeout", 1000);
+        m_useMaterializedResultSet = getBoolean(props, "UseMaterializedResultSet", false);
+        m_heartBeatInterval = getInt(props, "HeartBeatInterval", 0);
     }
 
     private void loadHttpSettings(Map<String, String> props) throws ErrorException
@@ -238,6 +256,10 @@ public class HiveJDBCSettings
         }
         for (HttpRetrySettings.HttpRetryType type : HttpRetrySettings.HttpRetryType.values())
         {
+            if (HttpRetrySettings.HttpRetryType.UNAUTHORIZED == type && AuthMech.SAML_2_0 != m_authMech)
+            {
+                continue; // Only SAML SSO signs in again after a 401.
+            }
             m_thriftHTTPSettings.m_httpRetrySettingsList.add(new HttpRetrySettings(type,
                 getBoolean(props, type.m_httpRetryTypeKey, true),
                 getInt(props, type.m_httpRetryTypeKey + "Timeout", 30)));
@@ -264,6 +286,24 @@ public class HiveJDBCSettings
         }
         m_thriftHTTPSettings.m_enableZeroRowsTesting = getBoolean(props, "EnableZeroRowsTesting", false);
         m_thriftHTTPSettings.m_emulateZeroRowBlocks = getInt(props, "EmulateZeroRowBlocks", 0);
+    }
+
+    private void loadSSOSettings(Map<String, String> props) throws ErrorException
+    {
+        m_ssoSamlSettings.m_ssoLocalPort = getInt(props, "SSOWebServerPort", 0);
+        m_ssoSamlSettings.m_ssoBrowserTimeout = getInt(props, "SSOWebServerTimeout", 120) * 1000;
+        m_ssoSamlSettings.m_ssoBrowserTimeoutPrecedence = getBoolean(props, "SSOWebServerTimeoutPrecedence", false);
+        m_ssoSamlSettings.m_ssoMaxConsecutiveAuthTries = getInt(props, "SSOMaxConsecutiveAuthTries", 0);
+        m_ssoSamlSettings.m_ssoTestingUseDevHeaders = getBoolean(props, "SSOTestingUseDevHeaders", false);
+        m_ssoSamlSettings.m_ssoLogSensitiveInfoForDebug = getBoolean(props, "SSOLogSensitiveInfoForDebug", false);
+        m_oAuthSettings.OAuthWebServerTimeout = getInt(props, "OAuthWebServerTimeout", 120);
+        m_oAuthSettings.OAuthWebServerTimeoutTakesPrecedence = getBoolean(
+            props, "OAuthWebServerTimeoutTakesPrecedence", false);
+        m_oAuthSettings.m_authorizationURL = getString(props, "OAuthAuthorizationURL", null);
+        m_oAuthSettings.m_tokenURL = getString(props, "OAuthTokenURL", null);
+        m_oAuthSettings.m_clientId = getString(props, "OAuthClientId", null);
+        m_oAuthSettings.m_clientSecret = getString(props, "OAuthClientSecret", null);
+        m_oAuthSettings.m_scope = getString(props, "OAuthScope", null);
     }
 
     private static String getString(Map<String, String> props, String key, String defaultValue)
@@ -330,6 +370,29 @@ public class HiveJDBCSettings
     public static class CustomNetworkHooksSettings
     {
         public String m_resolvedHost;
+    }
+
+    /**
+     * The OAuth 2.0 settings (AuthMech 5): the authorization code flow in the browser.
+     */
+    public static class OAuthSettings
+    {
+        /**
+         * The browser wait in seconds, used instead of SSOWebServerTimeout when it takes precedence.
+         */
+        public int OAuthWebServerTimeout;
+
+        public boolean OAuthWebServerTimeoutTakesPrecedence;
+
+        public String m_authorizationURL;
+
+        public String m_tokenURL;
+
+        public String m_clientId;
+
+        public String m_clientSecret;
+
+        public String m_scope;
     }
 
     /**

@@ -107,7 +107,8 @@ public class HttpRetrySettings
     public enum HttpRetryType
     {
         TOO_MANY_REQUESTS("RateLimitRetry", 429),
-        SERVICE_UNAVAILABLE("ServiceUnavailableRetry", 503);
+        SERVICE_UNAVAILABLE("ServiceUnavailableRetry", 503),
+        UNAUTHORIZED("UnauthorizedRetry", 401);
 
         public final String m_httpRetryTypeKey;
 

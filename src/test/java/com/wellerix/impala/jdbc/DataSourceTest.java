@@ -1,9 +1,12 @@
 package com.wellerix.impala.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.wellerix.impala.stubs.StandInServer;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -30,6 +33,27 @@ class DataSourceTest extends StandInTestBase
         return ds;
     }
 
+    /** Records the events of the pooled connection; an error event carries its exception. */
+    private static List<ConnectionEvent> listen(PooledConnection in_pc)
+    {
+        final List<ConnectionEvent> events = new ArrayList<ConnectionEvent>();
+        in_pc.addConnectionEventListener(new ConnectionEventListener()
+        {
+            @Override
+            public void connectionClosed(ConnectionEvent in_event)
+            {
+                events.add(in_event);
+            }
+
+            @Override
+            public void connectionErrorOccurred(ConnectionEvent in_event)
+            {
+                events.add(in_event);
+            }
+        });
+        return events;
+    }
+
     @Test
     void connectsWithAUrlAndWithUserAndPassword() throws Exception
     {
@@ -51,22 +75,11 @@ class DataSourceTest extends StandInTestBase
     {
         PooledConnection pc = ((ConnectionPoolDataSource) dataSource(url(""))).getPooledConnection();
         open(pc::close);
-        final List<ConnectionEvent> closed = new ArrayList<ConnectionEvent>();
-        pc.addConnectionEventListener(new ConnectionEventListener()
-        {
-            @Override
-            public void connectionClosed(ConnectionEvent in_event)
-            {
-                closed.add(in_event);
-            }
-
-            @Override
-            public void connectionErrorOccurred(ConnectionEvent in_event)
-            {
-            }
-        });
+        List<ConnectionEvent> closed = listen(pc);
 
         Connection handle = pc.getConnection();
+        handle.setAutoCommit(false);
+        assertFalse(handle.getAutoCommit());
         try (Statement s = handle.createStatement())
         {
             s.execute("create local temporary table tmp (x int)");
@@ -83,5 +96,34 @@ class DataSourceTest extends StandInTestBase
         {
             assertEquals(5, single(s.executeQuery("select x from tmp")));
         }
+    }
+
+    @Test
+    void closingThroughAStatementOrAgainClosesOnlyTheHandleOnce() throws Exception
+    {
+        PooledConnection pc = ((ConnectionPoolDataSource) dataSource(url(""))).getPooledConnection();
+        open(pc::close);
+        List<ConnectionEvent> events = listen(pc);
+        Connection first = pc.getConnection();
+        Connection handle = pc.getConnection();
+        assertTrue(first.isClosed());
+        assertSame(handle, handle.getMetaData().getConnection());
+        handle.createStatement().getConnection().close();
+        handle.close();
+        assertEquals(1, events.size());
+        assertEquals(1, single(pc.getConnection().createStatement().executeQuery("select 1")));
+    }
+
+    @Test
+    void aLostServerIsReportedAsAConnectionError() throws Exception
+    {
+        StandInServer server = start();
+        PooledConnection pc = ((ConnectionPoolDataSource) dataSource(url(server, ""))).getPooledConnection();
+        List<ConnectionEvent> events = listen(pc);
+        Statement s = pc.getConnection().createStatement();
+        server.close();
+        SQLException e = assertThrows(SQLException.class, () -> s.executeQuery("select 1"));
+        assertEquals(1, events.size());
+        assertSame(e, events.get(0).getSQLException());
     }
 }

@@ -2,12 +2,14 @@ package com.wellerix.impala.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.Arrays;
@@ -50,6 +52,7 @@ class DatabaseMetaDataTest extends StandInTestBase
 
         try (ResultSet rs = md.getColumns(null, "sales", "orders", "%"))
         {
+            assertEquals("IS_GENERATEDCOLUMN", rs.getMetaData().getColumnName(24));
             String[] names = {"id", "amount", "note"};
             int[] types = {Types.INTEGER, Types.DECIMAL, Types.VARCHAR};
             String[] typeNames = {"INT", "DECIMAL", "STRING"};
@@ -60,6 +63,7 @@ class DatabaseMetaDataTest extends StandInTestBase
                 assertEquals(types[i], rs.getInt("DATA_TYPE"));
                 assertEquals(typeNames[i], rs.getString("TYPE_NAME"));
                 assertEquals(i + 1, rs.getInt("ORDINAL_POSITION"));
+                assertEquals(DatabaseMetaData.columnNullable, rs.getInt("NULLABLE"));
                 if (1 == i)
                 {
                     assertEquals(10, rs.getInt("COLUMN_SIZE"));
@@ -68,6 +72,27 @@ class DatabaseMetaDataTest extends StandInTestBase
             }
             assertFalse(rs.next());
         }
+    }
+
+    @Test
+    void appliesTheCatalogSchemaAndPatternRules() throws Exception
+    {
+        Connection c = connect("");
+        try (Statement s = c.createStatement())
+        {
+            s.execute("create schema a_b");
+            s.execute("create schema axb");
+            s.execute("create table a_b.t (x int)");
+        }
+        DatabaseMetaData md = c.getMetaData();
+        String catalog = column(md.getCatalogs(), "TABLE_CAT").get(0);
+        assertEquals(Arrays.asList("a_b", "axb"), column(md.getSchemas(catalog, "a_b"), "TABLE_SCHEM"));
+        assertEquals(Arrays.asList("a_b"), column(md.getSchemas(null, "a" + md.getSearchStringEscape() + "_b"), "TABLE_SCHEM"));
+        assertEquals(Arrays.asList("t"), column(md.getTables(catalog, null, "%", null), "TABLE_NAME"));
+        // "" selects what has no catalog or schema: nothing here.
+        assertEquals(Arrays.asList(), column(md.getSchemas("", null), "TABLE_SCHEM"));
+        assertEquals(Arrays.asList(), column(md.getTables(null, "", "%", null), "TABLE_NAME"));
+        assertEquals("HY024", assertThrows(SQLException.class, () -> md.getPrimaryKeys(null, "a_b", null)).getSQLState());
     }
 
     @Test

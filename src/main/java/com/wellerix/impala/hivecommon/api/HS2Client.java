@@ -1,8 +1,10 @@
 package com.wellerix.impala.hivecommon.api;
 
+import com.wellerix.impala.hivecommon.AuthMech;
 import com.wellerix.impala.hivecommon.HiveJDBCSettings;
 import com.wellerix.impala.hivecommon.core.HiveJDBCCommonDriver;
 import com.wellerix.impala.hivecommon.exceptions.HiveJDBCMessageKey;
+import com.wellerix.impala.hivecommon.utils.HeartBeatThread;
 import com.wellerix.impala.hivecommon.utils.HiveHS2ClientUtils;
 import com.wellerix.impala.jdbc42.internal.apache.hive.service.rpc.thrift.TCancelOperationReq;
 import com.wellerix.impala.jdbc42.internal.apache.hive.service.rpc.thrift.TCloseImpalaOperationReq;
@@ -79,6 +81,11 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>, IHiveHS2Bu
     protected TSessionHandle m_sessionHandle;
 
     /**
+     * Keeps the open operations alive on the server; null when the settings give no interval.
+     */
+    private HeartBeatThread m_heartBeatThread;
+
+    /**
      * Opens the session (with the current schema), then reads the server version.
      *
      * @param settings The connection settings.
@@ -97,7 +104,9 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>, IHiveHS2Bu
         m_logger = logger;
         m_warningListener = warningListener;
         LogUtilities.logFunctionEntrance(m_logger, settings, protocol, warningListener);
-        m_client = new HS2ClientWrapper(protocol, m_logger, m_settings);
+        m_client = (AuthMech.SAML_2_0 == m_settings.m_authMech)
+            ? new HS2SSOSAMLClientWrapper(protocol, m_logger, m_settings)
+            : new HS2ClientWrapper(protocol, m_logger, m_settings);
         try
         {
             TOpenSessionReq req = new TOpenSessionReq();
@@ -110,6 +119,10 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>, IHiveHS2Bu
             checkStatus(resp.getStatus(), "OpenSession", null);
             m_sessionHandle = resp.getSessionHandle();
             m_settings.m_serverVersion = getInfo(TGetInfoType.CLI_DBMS_VER);
+            if (0 < m_settings.m_heartBeatInterval)
+            {
+                m_heartBeatThread = new HeartBeatThread(this, m_settings.m_heartBeatInterval, m_logger);
+            }
         }
         catch (TException e)
         {
@@ -155,6 +168,11 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>, IHiveHS2Bu
             throw createError("08S01", HiveJDBCMessageKey.HIVE_QUERY_EXE_ERR, e, e.getMessage(), "08S01", query);
         }
         context.m_hasOpenOperation = true;
+        if (null != m_heartBeatThread)
+        {
+            m_heartBeatThread.addOperationHandle(context.getOperationHandle());
+            context.m_heartbeatRegistered = true;
+        }
         executor.setExeContext(context);
         if (null == context.m_statement || !context.m_statement.isAsyncExecution())
         {
@@ -172,6 +190,11 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>, IHiveHS2Bu
             return;
         }
         context.m_hasOpenOperation = false;
+        if (context.m_heartbeatRegistered)
+        {
+            context.m_heartbeatRegistered = false;
+            m_heartBeatThread.removeOperationHandle(context.getOperationHandle());
+        }
         try
         {
             if (context.m_hasRowcountResult)
@@ -457,6 +480,10 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>, IHiveHS2Bu
         LogUtilities.logFunctionEntrance(m_logger);
         try
         {
+            if (null != m_heartBeatThread)
+            {
+                m_heartBeatThread.stop();
+            }
             if (null != m_sessionHandle)
             {
                 TSessionHandle sessionHandle = m_sessionHandle;
@@ -501,7 +528,8 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>, IHiveHS2Bu
     {
         HS2Buffer buffer = new HS2Buffer(m_logger, m_settings);
         buffer.m_columnTypes = context.m_columnTypes;
-        return buffer;
+        return m_settings.m_useMaterializedResultSet
+            ? new MaterializedHS2Buffer(m_logger, m_settings, buffer, context) : buffer;
     }
 
     /**

@@ -322,6 +322,12 @@ public class HS2MultiSocketFetchClient extends HS2Client
                             // offset 1000 holding 500 rows makes the next expected offset 1500.
                             m_multiSocketFetchCtx.m_nextStartRowOffset += HiveHS2ClientUtils.getNumRows(
                                     hs2Buffer.getHiveServer2Buffer().getResults(), m_logger);
+                            // A row set that arrived before the one just taken had its permit spent
+                            // by a wait; when it is next, its permit is given back for the next call.
+                            if (!m_multiSocketFetchCtx.m_orderedRowset.isEmpty() && m_multiSocketFetchCtx.m_nextStartRowOffset
+                                    == m_multiSocketFetchCtx.m_orderedRowset.get(0).getHiveServer2Buffer().getResults().getStartRowOffset()) {
+                                m_multiSocketFetchCtx.m_fetchedRowsetSemaphore.release();
+                            }
 
                             keepWaiting = false;
 

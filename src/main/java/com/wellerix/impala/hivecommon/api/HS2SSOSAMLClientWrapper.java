@@ -67,7 +67,7 @@ public class HS2SSOSAMLClientWrapper extends HS2ClientWrapper {
     public static final String SSO_DEV_TOKEN_RESPONSE_PORT = "X-Token-Response-Port";
     public static final String SSO_TOKEN_RESPONSE_PORT = "X-Hive-Token-Response-Port";
     private static final int MILLIS_PER_NANO = 1000000;
-    private WebBrowserClient m_browserClient = null;
+    private WebBrowserSSOSAMLClient m_browserClient = null;
 
     private ILogger m_logger;
 
@@ -92,7 +92,7 @@ public class HS2SSOSAMLClientWrapper extends HS2ClientWrapper {
         LogUtilities.logFunctionEntrance(in_logger, protocol, in_logger, settings);
         m_logger = in_logger;
         m_settings = settings;
-        m_browserClient = new WebBrowserClient(m_settings.m_ssoSamlSettings, m_logger);
+        m_browserClient = new WebBrowserSSOSAMLClient(m_settings, m_logger);
     }
 
     /**
@@ -470,14 +470,14 @@ public class HS2SSOSAMLClientWrapper extends HS2ClientWrapper {
 
     /**
      * Records the client id from the redirect so it can be sent next to the bearer token. A
-     * malformed URI becomes an invalid-URL error, and in that case the browser is never opened.
+     * malformed or missing URI becomes an invalid-URL error, and in that case the browser is never opened.
      */
     private void parseSSORedirectException(TEHttpSSORedirectException redirectException)
             throws ErrorException {
         this.m_clientIdentifier = redirectException.m_clientId;
         try {
             this.m_browserClient.setSSOUri(new URI(redirectException.m_uri));
-        } catch (URISyntaxException e) {
+        } catch (URISyntaxException | NullPointerException e) {
             throw HiveJDBCCommonDriver.s_HiveMessages
                     .createGeneralException(HiveJDBCMessageKey.SSO_INVALID_URL_RECEIVED.name());
         }

@@ -353,9 +353,9 @@ public class HiveMultiSocketFetchHandler implements Runnable {
             HiveHS2ClientUtils.logOperationHandle(currentOperationCtx, m_logger);
           }
 
-          // Waits up to the configured timeout; whether or not the permit is acquired, the loop
-          // goes back to check the queue again.
-          boolean acquiredSignal = m_clientCtx.m_idleHandlerSemaphore.tryAcquire(multiSocketFetchIdleHandlerSemaphoreTimeout, TimeUnit.MILLISECONDS);
+          // Waits up to the configured timeout (0: without limit); whether or not the permit is
+          // acquired, the loop goes back to check the queue again.
+          boolean acquiredSignal = m_clientCtx.m_idleHandlerSemaphore.tryAcquire(0 == multiSocketFetchIdleHandlerSemaphoreTimeout ? Long.MAX_VALUE : multiSocketFetchIdleHandlerSemaphoreTimeout, TimeUnit.MILLISECONDS);
 
           if (!acquiredSignal) {
             if (m_settings.m_isEnableLoggingInPerformanceCriticalPaths) {
@@ -374,8 +374,8 @@ public class HiveMultiSocketFetchHandler implements Runnable {
             // Decrement the allowable timeout by how long this fetch handler just waited.
             multiSocketFetchHandlerTimeout -= System.currentTimeMillis() - idleStartTime;
 
-            // If the idle time limit has been exceeded, then stop.
-            if (0 >= multiSocketFetchHandlerTimeout) {
+            // If the idle time limit has been exceeded and no task has been signalled, then stop.
+            if (0 >= multiSocketFetchHandlerTimeout && !acquiredSignal) {
               if (m_settings.m_isEnableLoggingInPerformanceCriticalPaths) {
                 LogUtilities.logDebug("Fetch thread has exceeded the idle time limit. Shutting down. Thread ID: " + String.valueOf(Thread.currentThread().getId()), m_logger);
                 HiveHS2ClientUtils.logOperationHandle(currentOperationCtx, m_logger);

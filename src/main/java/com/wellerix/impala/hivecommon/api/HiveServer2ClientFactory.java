@@ -57,7 +57,22 @@ public class HiveServer2ClientFactory implements IHiveClientFactory
         LogUtilities.logFunctionEntrance(log, settings, log, warningListener);
         TTransport transport = createTransport(
             settings, warningListener.getMessageSource(), warningListener.getLocale(), log);
-        return new HS2Client(settings, new TBinaryProtocol(transport), log, warningListener);
+        return newClient(settings, transport, log, warningListener);
+    }
+
+    /**
+     * @return A client with a session over the open transport: a multi-socket fetch client when the
+     *         settings give fetch handlers.
+     */
+    static IHiveClient<?> newClient(
+        HiveJDBCSettings settings,
+        TTransport transport,
+        ILogger log,
+        IWarningListener warningListener) throws ErrorException
+    {
+        return (0 < settings.m_maxNumMultiSocketFetchHandlers)
+            ? new HS2MultiSocketFetchClient(settings, new TBinaryProtocol(transport), log, warningListener)
+            : new HS2Client(settings, new TBinaryProtocol(transport), log, warningListener);
     }
 
     @Override
@@ -69,7 +84,8 @@ public class HiveServer2ClientFactory implements IHiveClientFactory
     /**
      * Opens a transport to settings.m_host:m_port: over a socket (plain or SSL) a plain transport
      * for no authentication, SASL GSSAPI for Kerberos and SASL PLAIN for the user name mechanisms;
-     * or HTTP (plain or SSL) with Basic authentication for the user name mechanisms.
+     * or HTTP (plain or SSL) with Basic authentication for the user name mechanisms, browser SAML
+     * SSO (the client wrapper signs in) or an OAuth 2.0 Bearer token.
      *
      * @return The open transport.
      * @throws ErrorException If the server cannot be reached or the sign-in fails.
@@ -85,7 +101,8 @@ public class HiveServer2ClientFactory implements IHiveClientFactory
         if ((!http && !"binary".equalsIgnoreCase(settings.m_transportMode))
             || (AuthMech.NO_AUTHENTICATION != settings.m_authMech && AuthMech.USER_NAME != settings.m_authMech
                 && AuthMech.USER_NAME_AND_PASSWORD != settings.m_authMech
-                && (http || AuthMech.SASL_KERBEROS != settings.m_authMech)))
+                && (http ? AuthMech.SAML_2_0 != settings.m_authMech && AuthMech.OAUTH_2 != settings.m_authMech
+                    : AuthMech.SASL_KERBEROS != settings.m_authMech)))
         {
             throw HiveJDBCCommonDriver.s_HiveMessages.createException(
                 "0A000",
@@ -181,7 +198,13 @@ public class HiveServer2ClientFactory implements IHiveClientFactory
             ? TETSSLTransportFactory.getHttpsClient(
                 settings, CommonUtils.createSSLTransportParams(settings.m_sslSettings), null, null, log)
             : HttpClientFactory.createHttpClientBuilder(null, null, null, false, settings.m_proxySettings, log);
-        if (AuthMech.NO_AUTHENTICATION != settings.m_authMech)
+        if (AuthMech.OAUTH_2 == settings.m_authMech)
+        {
+            settings.m_thriftHTTPSettings.m_isOAuth = true;
+            settings.m_thriftHTTPSettings.addCustomHeader(
+                "Authorization", "Bearer " + OAuthTokenProvider.getAccessToken(settings, log));
+        }
+        else if (AuthMech.NO_AUTHENTICATION != settings.m_authMech && AuthMech.SAML_2_0 != settings.m_authMech)
         {
             settings.m_thriftHTTPSettings.addCustomHeader("Authorization", "Basic " + Base64.getEncoder()
                 .encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
@@ -191,9 +214,11 @@ public class HiveServer2ClientFactory implements IHiveClientFactory
             + settings.m_httpPath;
         try
         {
-            TETHttpClient transport = new TETHttpClient(url,
-                new ExtendedHttpClient(builder.setDefaultCookieStore(cookies).build()),
-                settings.m_thriftHTTPSettings, cookies, log);
+            ExtendedHttpClient client = new ExtendedHttpClient(builder.setDefaultCookieStore(cookies).build());
+            settings.m_thriftHTTPSettings.m_throwDifferentExceptionOnRedirect = AuthMech.SAML_2_0 == settings.m_authMech;
+            TETHttpClient transport = settings.m_thriftHTTPSettings.m_throwDifferentExceptionOnRedirect
+                ? new SSOSAMLTHttpClient(url, client, settings.m_thriftHTTPSettings, settings.m_ssoSamlSettings, cookies, log)
+                : new TETHttpClient(url, client, settings.m_thriftHTTPSettings, cookies, log);
             transport.setConnectTimeout(settings.m_timeout);
             transport.setReadTimeout(settings.m_timeout);
             return transport;

@@ -45,8 +45,8 @@ public abstract class ServiceDiscoveryFactory extends HiveServer2ClientFactory {
       transport = createTransport(settings, warningListener.getMessageSource(), warningListener.getLocale(), log);
     }
 
-    IHiveClient<?> hiveClient = new HS2Client(settings, new TBinaryProtocol(
-          transport), log, warningListener);
+    IHiveClient<?> hiveClient = newClient(settings,
+          transport, log, warningListener);
     return hiveClient;
   }
 

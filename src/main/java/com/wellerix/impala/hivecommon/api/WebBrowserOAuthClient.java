@@ -8,6 +8,7 @@ import com.wellerix.impala.support.exceptions.ErrorException;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 /**
@@ -72,21 +73,20 @@ public class WebBrowserOAuthClient extends WebBrowserClient {
      */
     protected ServerSocket getServerSocket() throws ErrorException {
         ServerSocket serverSocket = null;
+        int firstPort = (0 == m_settings.m_ssoSettings.m_ssoLocalPort)
+                ? DEFAULT_PORT : m_settings.m_ssoSettings.m_ssoLocalPort;
         // True while no port could be bound yet
         boolean portValid = true;
         // try MAX_PORT_RECONNECT times
         for (int i = 0; i < MAX_PORT_RECONNECT && portValid; i++) {
             try {
-                serverSocket = new ServerSocket(
-                        DEFAULT_PORT + i,
-                        0,
-                        InetAddress.getByName(DEFAULT_HOSTNAME));
+                serverSocket = new ServerSocket();
                 serverSocket.setReuseAddress(true);
+                serverSocket.bind(new InetSocketAddress(InetAddress.getByName(DEFAULT_HOSTNAME), firstPort + i));
                 // A 100 ms accept timeout lets the accept loop wake often to check for the overall
                 // timeout.
                 serverSocket.setSoTimeout(100);
-                // Setting m_timeout here replaces the OAuth timeout set in doBrowserSSO, because
-                // binding happens later.
+                // Set at binding, in the constructor; doBrowserSSO may replace it with the OAuth timeout.
                 m_timeout = m_settings.m_ssoSettings.m_ssoBrowserTimeout;
                 portValid = false;
             } catch (IOException e) {
@@ -103,8 +103,6 @@ public class WebBrowserOAuthClient extends WebBrowserClient {
         // Throw the exception with different error code depending on
         // if the port number is explicitly set by the caller.
         ErrorException cachedException = null;
-        // The error depends on m_ssoLocalPort, even though the ports tried here are always the
-        // fixed range starting at 8020.
         if (0 == m_settings.m_ssoSettings.m_ssoLocalPort) {
             cachedException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
                     HiveJDBCMessageKey.SSO_SERVER_PORT_BIND_ERR.name(),

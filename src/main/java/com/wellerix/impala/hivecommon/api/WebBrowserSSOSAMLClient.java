@@ -8,6 +8,7 @@ import com.wellerix.impala.support.exceptions.ErrorException;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 /**
@@ -64,11 +65,9 @@ public class WebBrowserSSOSAMLClient extends WebBrowserClient {
         try {
             // Port 0 lets the system pick a free port, and binding only to localhost keeps the
             // listener off outside interfaces.
-            serverSocket = new ServerSocket(
-                    ssoLocalPort,
-                    0,
-                    InetAddress.getByName("localhost"));
+            serverSocket = new ServerSocket();
             serverSocket.setReuseAddress(true);
+            serverSocket.bind(new InetSocketAddress(InetAddress.getByName("localhost"), ssoLocalPort));
             // A 100 ms accept timeout lets the accept loop check the overall browser timeout
             // between waits.
             serverSocket.setSoTimeout(100);

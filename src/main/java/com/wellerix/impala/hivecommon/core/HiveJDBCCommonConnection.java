@@ -1,11 +1,11 @@
 package com.wellerix.impala.hivecommon.core;
 
-import com.wellerix.impala.dsi.core.interfaces.IConnection;
 import com.wellerix.impala.dsi.core.interfaces.IStatement;
 import com.wellerix.impala.dsi.core.utilities.ConnSettingRequestMap;
 import com.wellerix.impala.dsi.core.utilities.Variant;
 import com.wellerix.impala.hivecommon.HiveJDBCSettings;
 import com.wellerix.impala.hivecommon.api.IHiveClient;
+import com.wellerix.impala.jdbc.core.DSCommonConnection;
 import com.wellerix.impala.jdbc42.internal.apache.hive.service.rpc.thrift.TGetInfoType;
 import com.wellerix.impala.support.ILogger;
 import com.wellerix.impala.support.IWarningListener;
@@ -15,7 +15,7 @@ import com.wellerix.impala.support.exceptions.ErrorException;
 /**
  * The DSI connection to a HiveServer2 server: one client session per connection.
  */
-public class HiveJDBCCommonConnection implements IConnection
+public class HiveJDBCCommonConnection extends DSCommonConnection
 {
     private HiveJDBCCommonDriver m_driver;
 

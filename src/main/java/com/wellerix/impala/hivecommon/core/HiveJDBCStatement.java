@@ -108,6 +108,11 @@ public class HiveJDBCStatement implements IStatement
         HiveJDBCResultSet resultSet =
             new HiveJDBCResultSet(context, client, this, m_connection, getLog(), false, false);
         resultSet.openCursor();
+        if (MetadataSourceID.COLUMNS == id)
+        {
+            // The last JDBC column, which HiveServer2 does not have: whether the column is generated is not known.
+            resultSet.addEmptyColumn("IS_GENERATEDCOLUMN");
+        }
         return resultSet;
     }
 

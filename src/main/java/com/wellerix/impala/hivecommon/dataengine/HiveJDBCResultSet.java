@@ -6,6 +6,7 @@ import com.wellerix.impala.dsi.dataengine.utilities.ColumnMetadata;
 import com.wellerix.impala.dsi.dataengine.utilities.DataWrapper;
 import com.wellerix.impala.dsi.dataengine.utilities.Nullable;
 import com.wellerix.impala.dsi.dataengine.utilities.TypeMetadata;
+import com.wellerix.impala.hivecommon.HiveJDBCSettings;
 import com.wellerix.impala.hivecommon.api.HiveOperationContext;
 import com.wellerix.impala.hivecommon.api.HiveServer2BaseBuffer;
 import com.wellerix.impala.hivecommon.api.IHiveClient;
@@ -20,6 +21,7 @@ import com.wellerix.impala.support.ILogger;
 import com.wellerix.impala.support.LogUtilities;
 import com.wellerix.impala.support.exceptions.ErrorException;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,6 +104,21 @@ public class HiveJDBCResultSet implements IResultSet
         m_hasOpenCursor = true;
     }
 
+    public HiveJDBCSettings getSettings()
+    {
+        return m_context.m_settings;
+    }
+
+    /**
+     * Adds a character column after the server's columns, empty in every row.
+     */
+    public void addEmptyColumn(String name)
+    {
+        ColumnMetadata column = new ColumnMetadata(new TypeMetadata(Types.VARCHAR));
+        column.setName(name);
+        m_context.m_sencolumns.add(column);
+    }
+
     public boolean hasOpenCursor()
     {
         return m_hasOpenCursor;
@@ -139,6 +156,11 @@ public class HiveJDBCResultSet implements IResultSet
     @Override
     public boolean getData(int column, long offset, long maxSize, DataWrapper out) throws ErrorException
     {
+        if (column >= m_context.m_columnTypes.length)
+        {
+            out.setData(Types.VARCHAR, "");
+            return false;
+        }
         return m_rowset.m_buffer.getData(
             column,
             offset,

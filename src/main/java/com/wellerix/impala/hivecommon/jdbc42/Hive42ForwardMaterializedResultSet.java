@@ -159,7 +159,7 @@ public class Hive42ForwardMaterializedResultSet extends
 			DataWrapper data = this.getData(columnIndex, -1);
 			try {
 				m_wasLastValueNull = data.isNull();
-				if (Types.TIMESTAMP == getType()) {
+				if (Types.TIMESTAMP == data.getType()) {
 					value = data.getTimestamp();
 				} else {
 					value = TypeConverter

@@ -5,9 +5,12 @@ import com.wellerix.impala.jdbc.utils.DSEncryptionProperties;
 import com.wellerix.impala.jdbc.utils.DSStringCache;
 import com.wellerix.impala.jdbc.utils.DSStringEncryptedCache;
 import com.wellerix.impala.jdbc.utils.DSStringFileCache;
+import com.wellerix.impala.jdbc42.internal.apache.commons.codec.digest.DigestUtils;
 import com.wellerix.impala.support.ILogger;
 import com.wellerix.impala.support.exceptions.ErrorException;
 
+import java.io.File;
+import java.util.Base64;
 import java.util.regex.Pattern;
 
 /**
@@ -59,12 +62,13 @@ public class OAuthTokenCache {
         String driverNamePrefix = "ExampleVendor"
                 + settings.m_platformVersionUtils.getDriverNamePrefix();
         Pattern pattern = Pattern.compile("[\\\\\\\\/:*?\\\"<>|.]");
-        String path = System.getProperty(TEMP_FILE_DIRECTORY_KEY)
+        String path = System.getProperty(TEMP_FILE_DIRECTORY_KEY) + File.separator
                 + driverNamePrefix + "_" + CACHE_FILE_NAME_SUFFIX + "_"
                 + pattern.matcher(System.getProperty(SYSTEM_CURRENT_USER))
                         .replaceAll("");
 
-        String key = settings.m_password; // re-use the user's password as the key
+        // re-use the user's password for the key: its SHA-256 digest, an AES-256 key
+        String key = Base64.getEncoder().encodeToString(DigestUtils.sha256(settings.m_password));
         // Initialize the instance of the encryption properties with the default IV
         DSEncryptionProperties encrypProp = new DSEncryptionProperties(key, null, log, true);
         m_cache = new DSStringEncryptedCache(log, new DSStringFileCache(

@@ -2,7 +2,10 @@ package com.wellerix.impala.impala.common;
 
 import com.wellerix.impala.dsi.core.interfaces.IConnection;
 import com.wellerix.impala.dsi.core.interfaces.IStatement;
+import com.wellerix.impala.dsi.dataengine.interfaces.future.IResultSet;
+import com.wellerix.impala.hivecommon.dataengine.HiveJDBCResultSet;
 import com.wellerix.impala.hivecommon.core.HiveJDBCStatement;
+import com.wellerix.impala.hivecommon.jdbc42.Hive42ForwardMaterializedResultSet;
 import com.wellerix.impala.hivecommon.jdbc42.Hive42PreparedStatement;
 import com.wellerix.impala.hivecommon.jdbc42.Hive42Statement;
 import com.wellerix.impala.jdbc.common.SCallableStatement;
@@ -10,9 +13,11 @@ import com.wellerix.impala.jdbc.common.SConnection;
 import com.wellerix.impala.jdbc.common.SDatabaseMetaData;
 import com.wellerix.impala.jdbc.common.SPreparedStatement;
 import com.wellerix.impala.jdbc.common.SStatement;
+import com.wellerix.impala.jdbc.interfaces.IResultSetParent;
 import com.wellerix.impala.jdbc.jdbc42.JDBC42ObjectFactory;
 import com.wellerix.impala.support.ILogger;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 public class ImpalaJDBCObjectFactory extends JDBC42ObjectFactory{
@@ -42,6 +47,17 @@ public class ImpalaJDBCObjectFactory extends JDBC42ObjectFactory{
     } else {
       return super.createPreparedStatement(sql, statement, connection, maxRows);
     }
+  }
+
+  @Override
+  public ResultSet newResultSet(IResultSetParent parent, IResultSet resultSet, boolean isConceptual,
+      ILogger logger) throws SQLException {
+    if (parent instanceof SStatement && resultSet instanceof HiveJDBCResultSet
+        && ((HiveJDBCResultSet) resultSet).getSettings().m_useMaterializedResultSet) {
+      return new Hive42ForwardMaterializedResultSet((SStatement) parent, (HiveJDBCResultSet) resultSet, logger,
+          ((HiveJDBCResultSet) resultSet).getSettings());
+    }
+    return super.newResultSet(parent, resultSet, isConceptual, logger);
   }
 
   @Override

@@ -3,7 +3,6 @@ package com.wellerix.impala.impala.core;
 import com.wellerix.impala.dsi.core.interfaces.IConnection;
 import com.wellerix.impala.dsi.dataengine.utilities.ExecutionContexts;
 import com.wellerix.impala.hivecommon.HiveJDBCSettings;
-import com.wellerix.impala.hivecommon.api.HiveServer2ClientFactory;
 import com.wellerix.impala.hivecommon.api.IHiveClientFactory;
 import com.wellerix.impala.hivecommon.core.HiveJDBCCommonConnection;
 import com.wellerix.impala.hivecommon.core.HiveJDBCCommonDriver;
@@ -37,8 +36,6 @@ public class ImpalaJDBCDriver extends HiveJDBCCommonDriver
     {
     };
 
-    private final IHiveClientFactory m_clientFactory = new HiveServer2ClientFactory();
-
     public ImpalaJDBCDriver() throws ErrorException
     {
         super("ImpalaJDBCDriver", "", "ImpalaJDBC_driver");
@@ -53,7 +50,7 @@ public class ImpalaJDBCDriver extends HiveJDBCCommonDriver
     @Override
     public IHiveClientFactory getClientFactory()
     {
-        return m_clientFactory;
+        return new ImpalaClientFactory();
     }
 
     @Override

@@ -5,6 +5,8 @@ import com.wellerix.impala.exceptions.JDBCMessageKey;
 import com.wellerix.impala.support.LogUtilities;
 import com.wellerix.impala.support.exceptions.ExceptionType;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.CallableStatement;
@@ -61,16 +63,57 @@ public abstract class SConnectionHandle implements Connection
         }
         try
         {
-            return call.run(m_connection);
+            return wrap(call.run(m_connection));
         }
         catch (SQLException e)
         {
-            if (null != e.getSQLState() && e.getSQLState().startsWith("08"))
-            {
-                m_pooledConnection.fireConnectionErrorOccurred(e);
-            }
-            throw e;
+            throw report(e);
         }
+    }
+
+    private SQLException report(SQLException e)
+    {
+        if (null != e.getSQLState() && e.getSQLState().startsWith("08"))
+        {
+            m_pooledConnection.fireConnectionErrorOccurred(e);
+        }
+        return e;
+    }
+
+    /**
+     * Gives a statement or the metadata of the physical connection through a proxy whose
+     * connection is this handle and whose errors are reported like the handle's.
+     */
+    @SuppressWarnings("unchecked")
+    private <T> T wrap(T object)
+    {
+        Class<?> type = (object instanceof CallableStatement) ? CallableStatement.class
+            : (object instanceof PreparedStatement) ? PreparedStatement.class
+            : (object instanceof Statement) ? Statement.class
+            : (object instanceof DatabaseMetaData) ? DatabaseMetaData.class : null;
+        if (null == type)
+        {
+            return object;
+        }
+        return (T) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type}, (proxy, method, args) ->
+        {
+            if ("getConnection".equals(method.getName()))
+            {
+                return this;
+            }
+            if ("equals".equals(method.getName()))
+            {
+                return proxy == args[0];
+            }
+            try
+            {
+                return method.invoke(object, args);
+            }
+            catch (InvocationTargetException e)
+            {
+                throw (e.getCause() instanceof SQLException) ? report((SQLException) e.getCause()) : e.getCause();
+            }
+        });
     }
 
     /**

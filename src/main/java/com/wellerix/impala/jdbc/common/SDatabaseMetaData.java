@@ -46,6 +46,9 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData, IResultSetP
      */
     private IStatement m_dsiStatement;
 
+    private static final String KEY_COLUMNS = "PKTABLE_CAT,PKTABLE_SCHEM,PKTABLE_NAME,PKCOLUMN_NAME,FKTABLE_CAT,"
+        + "FKTABLE_SCHEM,FKTABLE_NAME,FKCOLUMN_NAME,KEY_SEQ,UPDATE_RULE,DELETE_RULE,FK_NAME,PK_NAME,DEFERRABILITY";
+
     public SDatabaseMetaData(SConnection in_connection, ILogger in_logger) throws SQLException
     {
         LogUtilities.logFunctionEntrance(in_logger, in_connection);
@@ -146,14 +149,14 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData, IResultSetP
     public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException
     {
         LogUtilities.logFunctionEntrance(m_logger, catalog, schemaPattern, procedureNamePattern);
-        return getMetadataResult(MetadataSourceID.PROCEDURES, catalog, schemaPattern, procedureNamePattern);
+        return emptyResult("PROCEDURE_CAT,PROCEDURE_SCHEM,PROCEDURE_NAME,RESERVED1,RESERVED2,RESERVED3,REMARKS,PROCEDURE_TYPE,SPECIFIC_NAME");
     }
 
     @Override
     public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException
     {
         LogUtilities.logFunctionEntrance(m_logger, catalog, schemaPattern, procedureNamePattern, columnNamePattern);
-        return getMetadataResult(MetadataSourceID.PROCEDURE_COLUMNS, catalog, schemaPattern, procedureNamePattern, columnNamePattern);
+        return emptyResult("PROCEDURE_CAT,PROCEDURE_SCHEM,PROCEDURE_NAME,COLUMN_NAME,COLUMN_TYPE,DATA_TYPE,TYPE_NAME,PRECISION,LENGTH,SCALE,RADIX,NULLABLE,REMARKS,COLUMN_DEF,SQL_DATA_TYPE,SQL_DATETIME_SUB,CHAR_OCTET_LENGTH,ORDINAL_POSITION,IS_NULLABLE,SPECIFIC_NAME");
     }
 
     @Override
@@ -202,28 +205,28 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData, IResultSetP
     public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException
     {
         LogUtilities.logFunctionEntrance(m_logger, catalog, schema, table);
-        return getMetadataResult(MetadataSourceID.PRIMARY_KEYS, catalog, schema, table);
+        return emptyResult("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,COLUMN_NAME,KEY_SEQ,PK_NAME", table);
     }
 
     @Override
     public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException
     {
         LogUtilities.logFunctionEntrance(m_logger, catalog, schema, table);
-        return getMetadataResult(MetadataSourceID.IMPORTED_KEYS, catalog, schema, table);
+        return emptyResult(KEY_COLUMNS, table);
     }
 
     @Override
     public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException
     {
         LogUtilities.logFunctionEntrance(m_logger, catalog, schema, table);
-        return getMetadataResult(MetadataSourceID.EXPORTED_KEYS, catalog, schema, table);
+        return emptyResult(KEY_COLUMNS, table);
     }
 
     @Override
     public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException
     {
         LogUtilities.logFunctionEntrance(m_logger, parentCatalog, parentSchema, parentTable, foreignCatalog, foreignSchema, foreignTable);
-        return getMetadataResult(MetadataSourceID.CROSS_REFERENCE, parentCatalog, parentSchema, parentTable, foreignCatalog, foreignSchema, foreignTable);
+        return emptyResult(KEY_COLUMNS, parentTable, foreignTable);
     }
 
     @Override
@@ -244,7 +247,7 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData, IResultSetP
     public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException
     {
         LogUtilities.logFunctionEntrance(m_logger, catalog, schemaPattern, functionNamePattern, columnNamePattern);
-        return getMetadataResult(MetadataSourceID.FUNCTION_COLUMNS, catalog, schemaPattern, functionNamePattern, columnNamePattern);
+        return emptyResult("FUNCTION_CAT,FUNCTION_SCHEM,FUNCTION_NAME,COLUMN_NAME,COLUMN_TYPE,DATA_TYPE,TYPE_NAME,PRECISION,LENGTH,SCALE,RADIX,NULLABLE,REMARKS,CHAR_OCTET_LENGTH,ORDINAL_POSITION,IS_NULLABLE,SPECIFIC_NAME");
     }
 
     @Override
@@ -262,19 +265,19 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData, IResultSetP
     @Override
     public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException
     {
-        return emptyResult("SCOPE,COLUMN_NAME,DATA_TYPE,TYPE_NAME,COLUMN_SIZE,BUFFER_LENGTH,DECIMAL_DIGITS,PSEUDO_COLUMN");
+        return emptyResult("SCOPE,COLUMN_NAME,DATA_TYPE,TYPE_NAME,COLUMN_SIZE,BUFFER_LENGTH,DECIMAL_DIGITS,PSEUDO_COLUMN", table);
     }
 
     @Override
     public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException
     {
-        return emptyResult("SCOPE,COLUMN_NAME,DATA_TYPE,TYPE_NAME,COLUMN_SIZE,BUFFER_LENGTH,DECIMAL_DIGITS,PSEUDO_COLUMN");
+        return emptyResult("SCOPE,COLUMN_NAME,DATA_TYPE,TYPE_NAME,COLUMN_SIZE,BUFFER_LENGTH,DECIMAL_DIGITS,PSEUDO_COLUMN", table);
     }
 
     @Override
     public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException
     {
-        return emptyResult("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,NON_UNIQUE,INDEX_QUALIFIER,INDEX_NAME,TYPE,ORDINAL_POSITION,COLUMN_NAME,ASC_OR_DESC,CARDINALITY,PAGES,FILTER_CONDITION");
+        return emptyResult("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,NON_UNIQUE,INDEX_QUALIFIER,INDEX_NAME,TYPE,ORDINAL_POSITION,COLUMN_NAME,ASC_OR_DESC,CARDINALITY,PAGES,FILTER_CONDITION", table);
     }
 
     @Override
@@ -754,12 +757,18 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData, IResultSetP
     }
 
     /**
-     * @return An empty result set with the given comma-separated columns.
+     * @return An empty result set with the given comma-separated columns; in_tables are the table
+     *         names the method must be given.
      */
-    protected ResultSet emptyResult(String in_columnNames) throws SQLException
+    protected ResultSet emptyResult(String in_columnNames, String... in_tables) throws SQLException
     {
         LogUtilities.logFunctionEntrance(m_logger, in_columnNames);
         checkParentConnection();
+        if (Arrays.asList(in_tables).contains(null))
+        {
+            throw ExceptionConverter.getInstance().toSQLException(
+                JDBCMessageKey.INVALID_ARGUMENT, m_warningListener, ExceptionType.DEFAULT, "null");
+        }
         List<ColumnMetadata> columns = new ArrayList<ColumnMetadata>();
         for (String name : in_columnNames.split(","))
         {

@@ -113,7 +113,7 @@ public class DSEncryptionProperties {
                 | InvalidKeyException | InvalidAlgorithmParameterException e) {
             throw DSDriver.s_CommonMessages.createGeneralException(
                     CommonJDBCMessageKey.FAILED_ENCRYPTION_INITIALIZATION
-                            .name(), e.getMessage(), e.getCause());
+                            .name(), e.getMessage(), e);
         }
     }
 }

@@ -131,7 +131,7 @@ public class DSStringFileCache extends DSStringCache {
         } catch (NonWritableChannelException | IOException e) {
             throw DSDriver.s_CommonMessages.createGeneralException(
                     CommonJDBCMessageKey.CACHE_FILE_OPERATION_ERROR.name(),
-                    e.getMessage(), e.getCause());
+                    e.getMessage(), e);
         }
 
         return keyValuePairs;
@@ -169,7 +169,7 @@ public class DSStringFileCache extends DSStringCache {
         }  catch (IOException e) {
             throw DSDriver.s_CommonMessages.createGeneralException(
                     CommonJDBCMessageKey.CACHE_FILE_OPERATION_ERROR.name(),
-                    e.getMessage(), e.getCause());
+                    e.getMessage(), e);
         }
 
         return true;
@@ -212,7 +212,7 @@ public class DSStringFileCache extends DSStringCache {
         } catch (Exception e) {
             throw DSDriver.s_CommonMessages.createGeneralException(
                     CommonJDBCMessageKey.CACHE_FILE_OPERATION_ERROR.name(),
-                    e.getMessage(), e.getCause());
+                    e.getMessage(), e);
         }
     }
 }

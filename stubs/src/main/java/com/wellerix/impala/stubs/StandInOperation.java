@@ -34,6 +34,9 @@ final class StandInOperation implements Runnable
 
     final StandInService.Session m_session;
 
+    /** The statement text; for a metadata call its operation type. */
+    final String m_sql;
+
     final List<Object[]> m_rows = new ArrayList<Object[]>();
 
     String[] m_names;
@@ -64,6 +67,7 @@ final class StandInOperation implements Runnable
     StandInOperation(StandInService.Session in_session, String in_sql, long in_timeout) throws SQLException
     {
         m_session = in_session;
+        m_sql = in_sql;
         m_statement = in_session.m_connection.prepareStatement(toH2(in_sql));
         if (0 < in_timeout)
         {
@@ -124,6 +128,7 @@ final class StandInOperation implements Runnable
         throws SQLException
     {
         m_session = in_session;
+        m_sql = in_type.name();
         m_statement = null;
         m_handle = new TOperationHandle(StandInService.newId(), in_type, true);
         try

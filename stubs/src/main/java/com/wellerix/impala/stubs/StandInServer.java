@@ -64,12 +64,14 @@ import javax.net.ssl.TrustManagerFactory;
  * {@code --truststore F --truststore-password P} clients must show a certificate that F trusts.
  * {@code --kerberos --principal impala/host@REALM --keytab F} takes SASL GSSAPI (Kerberos) on the
  * binary transport, as the principal with its key in F (krb5.conf from {@code java.security.krb5.conf}).
+ * {@code --sso} (with {@code --http}) takes the Bearer tokens of the stand-in sign-in services
+ * ({@link StandInSignIn}) and sends unauthenticated SAML SSO requests to its login page.
  */
 public final class StandInServer implements AutoCloseable
 {
     private static final List<String> s_flags = Arrays.asList(
         "port", "sasl", "user", "password", "http", "http-path", "ssl", "keystore", "keystore-password",
-        "truststore", "truststore-password",
+        "truststore", "truststore-password", "sso",
         "kerberos", "principal", "keytab");
 
     private static final String COOKIE = "impala.auth";
@@ -116,6 +118,8 @@ public final class StandInServer implements AutoCloseable
     private HttpServer m_http;
 
     private TCLIService.Processor<StandInService> m_processor;
+
+    private StandInSignIn m_signIn;
 
     private final Set<String> m_cookies = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
@@ -183,6 +187,7 @@ public final class StandInServer implements AutoCloseable
             }
             m_http.createContext("/" + (m_options.containsKey("http-path") ? m_options.get("http-path") : "cliservice"),
                 this::serveHttp);
+            m_signIn = m_options.containsKey("sso") ? new StandInSignIn(m_http) : null;
             m_http.setExecutor(daemonPool("stand-in-http"));
             m_http.start();
             m_port = m_http.getAddress().getPort();
@@ -296,9 +301,13 @@ public final class StandInServer implements AutoCloseable
                 in_exchange.sendResponseHeaders(405, -1);
                 return;
             }
-            if (isSasl() && !hasCookie(in_exchange))
+            if ((isSasl() || null != m_signIn) && !hasCookie(in_exchange))
             {
-                if (!isSignedIn(in_exchange.getRequestHeaders().getFirst("Authorization")))
+                if (null != m_signIn && !m_signIn.admit(in_exchange))
+                {
+                    return;
+                }
+                if (null == m_signIn && !isSignedIn(in_exchange.getRequestHeaders().getFirst("Authorization")))
                 {
                     in_exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"impala\"");
                     in_exchange.getResponseHeaders().add("X-ThriftServer-Error-Message", "Authentication failed");
@@ -367,10 +376,30 @@ public final class StandInServer implements AutoCloseable
         return m_port;
     }
 
+    /** The stand-in sign-in services (with --sso), for tests. */
+    public StandInSignIn getSignIn()
+    {
+        return m_signIn;
+    }
+
+    /** Makes the tokens and auth cookies handed out so far invalid: their next request gets a 401. */
+    public void revokeSignIns()
+    {
+        m_cookies.clear();
+        m_signIn.revoke();
+    }
+
     /** The headers of the HTTP requests so far, in order (for tests). */
     public List<Headers> getHttpRequests()
     {
         return m_httpRequests;
+    }
+
+    /** The GetOperationStatus calls so far for the operations of a statement (for tests). */
+    public int getStatusCalls(String in_sql)
+    {
+        AtomicInteger calls = m_service.m_statusCalls.get(in_sql);
+        return null == calls ? 0 : calls.get();
     }
 
     /** Stops listening, drops the open connections and the database. */

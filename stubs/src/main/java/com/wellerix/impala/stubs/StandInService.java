@@ -22,6 +22,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
 public final class StandInService implements TCLIService.Iface
@@ -59,6 +60,9 @@ public final class StandInService implements TCLIService.Iface
         new ConcurrentHashMap<ByteBuffer, StandInOperation>();
 
     private final ExecutorService m_executor = StandInServer.daemonPool("stand-in-query");
+
+    /** The GetOperationStatus calls per operation, by its statement text (for tests). */
+    final Map<String, AtomicInteger> m_statusCalls = new ConcurrentHashMap<String, AtomicInteger>();
 
     StandInService(String in_database) throws SQLException
     {
@@ -321,7 +325,9 @@ public final class StandInService implements TCLIService.Iface
     {
         try
         {
-            return operation(req.getOperationHandle()).getStatus();
+            StandInOperation op = operation(req.getOperationHandle());
+            m_statusCalls.computeIfAbsent(op.m_sql, k -> new AtomicInteger()).incrementAndGet();
+            return op.getStatus();
         }
         catch (SQLException e)
         {
@@ -549,9 +555,10 @@ public final class StandInService implements TCLIService.Iface
         return new TRenewDelegationTokenResp(error(new SQLException("Delegation tokens are not supported", "HYC00")));
     }
 
+    /** H2 takes "" as no filter; JDBC's "" (without a catalog) matches nothing here, since every object has one. */
     private static String catalog(String in_name)
     {
-        return null == in_name || in_name.isEmpty() ? null : in_name;
+        return null != in_name && in_name.isEmpty() ? "\0" : in_name;
     }
 
     /**
@@ -585,6 +592,10 @@ public final class StandInService implements TCLIService.Iface
                 r[4] = StandInOperation.sqlTypeOf(t);
                 r[5] = StandInOperation.nameOf(t);
             }
+        }
+        if (TOperationType.GET_TABLES == in_type || TOperationType.GET_TABLE_TYPES == in_type)
+        {
+            op.m_rows.sort(Comparator.comparing(r -> (String) r[tableType]));
         }
         if (TOperationType.GET_FUNCTIONS == in_type)
         {

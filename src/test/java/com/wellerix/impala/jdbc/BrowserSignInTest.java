@@ -1,0 +1,75 @@
+package com.wellerix.impala.jdbc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.wellerix.impala.stubs.StandInServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Jobs 13 and 14: browser SAML SSO and OAuth over HTTP against the stand-in sign-in services; the
+ * stand-in browser ($BROWSER, set for the tests) follows what the driver opens.
+ */
+@Timeout(60)
+class BrowserSignInTest extends StandInTestBase
+{
+    @Test
+    void samlSignsInAgainAfter401AndTimesOutWithoutAnswer() throws Exception
+    {
+        StandInServer server = start("--http", "--sso");
+        String url = url(server, ";TransportMode=http;AuthMech=4");
+        try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement())
+        {
+            assertEquals(1, single(s.executeQuery("select 1")));
+            server.revokeSignIns();
+            assertEquals(2, single(s.executeQuery("select 2")));
+        }
+        assertEquals(2, server.getSignIn().m_signIns.get());
+
+        server.getSignIn().m_hold = true;
+        SQLException e = assertThrows(SQLException.class, () -> selectOne(url + ";SSOWebServerTimeout=1"));
+        assertTrue(e.getMessage().contains("No sign-in response from the browser in time"), e.getMessage());
+    }
+
+    @Test
+    void oauthTokenIsCachedEncryptedForTheNextConnection(@TempDir Path dir) throws Exception
+    {
+        StandInServer server = start("--http", "--sso");
+        String idp = "http://127.0.0.1:" + server.getPort() + "/oauth/";
+        String url = url(server, ";TransportMode=http;AuthMech=5;UID=alice;PWD=cache secret;OAuthClientId=driver"
+            + ";OAuthAuthorizationURL=" + idp + "authorize;OAuthTokenURL=" + idp + "token");
+        String tmp = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", dir.toString());
+        try
+        {
+            assertEquals(1, selectOne(url));
+            int first = server.getHttpRequests().size();
+            assertEquals(1, selectOne(url));
+            assertEquals(1, server.getSignIn().m_signIns.get());
+            String bearer = server.getHttpRequests().get(first).getFirst("Authorization");
+            assertEquals(server.getHttpRequests().get(0).getFirst("Authorization"), bearer);
+            File[] files = dir.toFile().listFiles();
+            assertEquals(1, files.length);
+            String cache = new String(Files.readAllBytes(files[0].toPath()), "UTF-8");
+            assertTrue(cache.startsWith("alice "), cache);
+            assertFalse(cache.contains(bearer.substring("Bearer ".length())), cache);
+        }
+        finally
+        {
+            System.setProperty("java.io.tmpdir", tmp);
+        }
+    }
+}
