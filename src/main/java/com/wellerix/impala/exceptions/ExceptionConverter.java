@@ -55,7 +55,7 @@ public class ExceptionConverter
             {
                 ee.loadMessage(source(warningListener), warningListener.getLocale());
             }
-            result = create(ExceptionType.DEFAULT, ee.getMessage(), ee.getSqlState(), ee.getNativeErrorCode());
+            result = create(ExceptionType.DEFAULT, ee.getMessage(), ee.getSqlState());
             result.initCause(e);
         }
         else
@@ -77,7 +77,7 @@ public class ExceptionConverter
         Locale locale = (null == warningListener) ? null : warningListener.getLocale();
         String message = source(warningListener).loadMessage(
             locale, DefaultMessageSource.JDBC_COMPONENT_ID, key.name(), params);
-        return create(type, message, key.getSqlState(), 0);
+        return create(type, message, key.getSqlState());
     }
 
     private static IMessageSource source(IWarningListener warningListener)
@@ -86,54 +86,52 @@ public class ExceptionConverter
         return (null == src) ? DefaultMessageSource.getDefault() : src;
     }
 
-    private static SQLException create(ExceptionType type, String msg, String state, int code)
+    private static SQLException create(ExceptionType type, String msg, String state)
     {
         String s = (null == state) ? ErrorException.DEFAULT_SQL_STATE : state;
         switch (type)
         {
             case DATA:
-                return new SQLDataException(msg, s, code);
+                return new SQLDataException(msg, s);
             case NON_TRANSIENT:
-                return new SQLNonTransientException(msg, s, code);
+                return new SQLNonTransientException(msg, s);
             case FEATURE_NOT_IMPLEMENTED:
-                return new SQLFeatureNotSupportedException(msg, s, code);
-            case TIMEOUT:
-                return new SQLTimeoutException(msg, s, code);
+                return new SQLFeatureNotSupportedException(msg, s);
             default:
                 break;
         }
         if (s.startsWith("HYT"))
         {
-            return new SQLTimeoutException(msg, s, code);
+            return new SQLTimeoutException(msg, s);
         }
         if (s.startsWith("0A") || s.equals("HYC00"))
         {
-            return new SQLFeatureNotSupportedException(msg, s, code);
+            return new SQLFeatureNotSupportedException(msg, s);
         }
         if (s.startsWith("08"))
         {
-            return new SQLNonTransientConnectionException(msg, s, code);
+            return new SQLNonTransientConnectionException(msg, s);
         }
         if (s.startsWith("22"))
         {
-            return new SQLDataException(msg, s, code);
+            return new SQLDataException(msg, s);
         }
         if (s.startsWith("23"))
         {
-            return new SQLIntegrityConstraintViolationException(msg, s, code);
+            return new SQLIntegrityConstraintViolationException(msg, s);
         }
         if (s.startsWith("28"))
         {
-            return new SQLInvalidAuthorizationSpecException(msg, s, code);
+            return new SQLInvalidAuthorizationSpecException(msg, s);
         }
         if (s.startsWith("40"))
         {
-            return new SQLTransactionRollbackException(msg, s, code);
+            return new SQLTransactionRollbackException(msg, s);
         }
         if (s.startsWith("42"))
         {
-            return new SQLSyntaxErrorException(msg, s, code);
+            return new SQLSyntaxErrorException(msg, s);
         }
-        return new SQLException(msg, s, code);
+        return new SQLException(msg, s);
     }
 }

@@ -63,10 +63,6 @@ public class HiveJDBCSettings
 
     public int m_rowsFetchedPerBlock = 10000;
 
-    public int m_hiveServerType = 2;
-
-    public String m_databaseType;
-
     /**
      * The server version (CLI_DBMS_VER), set once the session is open.
      */
@@ -203,8 +199,6 @@ public class HiveJDBCSettings
         loadSSOSettings(props);
         m_timeout = getInt(props, "SocketTimeout", 0) * 1000;
         m_rowsFetchedPerBlock = getInt(props, "RowsFetchedPerBlock", m_rowsFetchedPerBlock);
-        m_hiveServerType = getInt(props, "HiveServerType", m_hiveServerType);
-        m_databaseType = getString(props, "DatabaseType", m_databaseType);
         m_serviceDiscoveryMode = getEnum(
             ServiceDiscoveryMode.values(), props, "ServiceDiscoveryMode", m_serviceDiscoveryMode);
         m_zookeeperSettings.m_zkQuorum = props.containsKey("Port") ? m_host + ":" + m_port : m_host;

@@ -9,8 +9,6 @@ public interface ILogger
 
     void log(LogLevel level, String message);
 
-    LogLevel getLogLevel();
-
     void setLogLevel(LogLevel level);
 
     /**

@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * Static helpers that write to an ILogger; the caller's class and method prefix every entry.
- * They accept a null logger and never throw.
+ * They accept a null logger.
  */
 public final class LogUtilities
 {
@@ -26,36 +26,26 @@ public final class LogUtilities
     }
 
     /**
-     * Applies the LogLevel and LogPath settings (keys matched without regard to case) to the log.
+     * Applies the LogLevel and LogPath settings to the log (the connection settings, whose keys
+     * match without regard to case).
      */
-    public static void configure(ILogger log, Map<?, ?> settings)
+    public static void configure(ILogger log, Map<String, String> settings)
     {
-        if (null == log || null == settings)
+        if (null == log)
         {
             return;
         }
-        for (Map.Entry<?, ?> e : settings.entrySet())
+        String path = settings.get(LOG_PATH_KEY);
+        if (null != path)
         {
-            String key = String.valueOf(e.getKey());
-            String value = String.valueOf(e.getValue()).trim();
-            if (LOG_PATH_KEY.equalsIgnoreCase(key))
+            log.setLogPath(path.trim());
+        }
+        String level = String.valueOf(settings.get(LOG_LEVEL_KEY)).trim();
+        for (LogLevel l : LogLevel.values())
+        {
+            if (l.name().equalsIgnoreCase(level) || String.valueOf(l.ordinal()).equals(level))
             {
-                log.setLogPath(value);
-            }
-            else if (LOG_LEVEL_KEY.equalsIgnoreCase(key))
-            {
-                LogLevel level = null;
-                for (LogLevel l : LogLevel.values())
-                {
-                    if (l.name().equalsIgnoreCase(value) || String.valueOf(l.ordinal()).equals(value))
-                    {
-                        level = l;
-                    }
-                }
-                if (null != level)
-                {
-                    log.setLogLevel(level);
-                }
+                log.setLogLevel(l);
             }
         }
     }
@@ -145,40 +135,17 @@ public final class LogUtilities
         }
     }
 
-    public static void logFatal(String message, ILogger log)
-    {
-        if (enabled(log, LogLevel.FATAL))
-        {
-            write(log, LogLevel.FATAL, message);
-        }
-    }
-
     private static boolean enabled(ILogger log, LogLevel level)
     {
-        try
-        {
-            return null != log && log.isEnabled(level);
-        }
-        catch (RuntimeException e)
-        {
-            return false;
-        }
+        return null != log && log.isEnabled(level);
     }
 
     private static void write(ILogger log, LogLevel level, String message)
     {
-        try
-        {
-            // [0] getStackTrace, [1] write, [2] the LogUtilities method, [3] its caller.
-            StackTraceElement[] stack = Thread.currentThread().getStackTrace();
-            String where = (stack.length > 3)
-                ? stack[3].getClassName() + "." + stack[3].getMethodName() : "";
-            log.log(level, where + ": " + message);
-        }
-        catch (RuntimeException e)
-        {
-            // Logging must never disturb the caller.
-        }
+        // [0] getStackTrace, [1] write, [2] the LogUtilities method, [3] its caller.
+        StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+        String where = (stack.length > 3) ? stack[3].getClassName() + "." + stack[3].getMethodName() : "";
+        log.log(level, where + ": " + message);
     }
 
     private static String toText(Object o)

@@ -5,9 +5,7 @@ package com.wellerix.impala.support;
  */
 public enum WarningCode
 {
-    GENERAL_WARNING("01000"),
-    OPTION_VALUE_CHANGED("01S02"),
-    STRING_RIGHT_TRUNCATION("01004");
+    GENERAL_WARNING("01000");
 
     private final String m_sqlState;
 

@@ -10,7 +10,7 @@ public class WarningListener implements IWarningListener
 {
     private final IMessageSource m_msgSrc;
 
-    private Locale m_locale;
+    private final Locale m_locale;
 
     private SQLWarning m_warnings;
 
@@ -24,11 +24,6 @@ public class WarningListener implements IWarningListener
     public Locale getLocale()
     {
         return m_locale;
-    }
-
-    public void setLocale(Locale locale)
-    {
-        m_locale = locale;
     }
 
     @Override

@@ -45,12 +45,7 @@ class ConnectTest extends StandInTestBase
         assertEquals("28000", e.getSQLState());
         assertTrue(e.getMessage().contains("Authentication failed"), e.getMessage());
 
-        int port;
-        try (StandInServer gone = new StandInServer("--port", "0").start())
-        {
-            port = gone.getPort();
-        }
-        e = assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:impala://127.0.0.1:" + port));
+        e = assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:impala://127.0.0.1:" + freePort()));
         assertTrue(e.getSQLState().startsWith("08"), e.getSQLState());
 
         assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:impala://127.0.0.1:port/default"));

@@ -33,7 +33,6 @@ import com.wellerix.impala.jdbc42.internal.apache.hive.service.rpc.thrift.TStatu
 import com.wellerix.impala.jdbc42.internal.apache.thrift.protocol.TBinaryProtocol;
 import com.wellerix.impala.jdbc42.internal.apache.thrift.transport.TMemoryBuffer;
 import com.wellerix.impala.stubs.StandInServer;
-import com.wellerix.impala.support.exceptions.ErrorException;
 
 import java.nio.ByteBuffer;
 import java.sql.Connection;
@@ -148,7 +147,7 @@ class FetchTest extends StandInTestBase
         assertEquals("boom", op.m_hs2BufferWithError.getHiveServer2Buffer().getStatus().getErrorMessage());
 
         op = fetch(3, block(0, 5, true), block(3, 5, true));
-        assertTrue(Arrays.toString(((ErrorException) op.m_fetchException).getParameters()).contains("intersects"));
+        assertTrue(op.m_fetchException.getMessage().contains("intersects"));
     }
 
     @Test

@@ -7,15 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.wellerix.impala.stubs.StandInServer;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 
 import javax.security.auth.Subject;
@@ -41,11 +37,7 @@ class KerberosTest extends StandInTestBase
     @BeforeAll
     static void startKdc() throws Exception
     {
-        int port;
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
-        {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         s_kdc = new SimpleKdcServer();
         s_kdc.setWorkDir(s_dir.toFile());
         s_kdc.setKdcRealm("EXAMPLE.COM");
@@ -93,10 +85,7 @@ class KerberosTest extends StandInTestBase
     private static void query(Subject in_subject, String in_url) throws Exception
     {
         PrivilegedExceptionAction<Void> query = () -> {
-            try (Connection c = DriverManager.getConnection(in_url))
-            {
-                assertEquals(1, single(c.createStatement().executeQuery("select 1")), in_url);
-            }
+            assertEquals(1, selectOne(in_url), in_url);
             return null;
         };
         try

@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -22,10 +20,9 @@ class LoggingTest extends StandInTestBase
     @Test
     void logsToAFileInTheChosenDirectory(@TempDir Path in_dir) throws Exception
     {
-        try (Connection c = DriverManager.getConnection(url(";LogLevel=6;LogPath=" + in_dir));
-            Statement s = c.createStatement())
+        try
         {
-            single(s.executeQuery("select 1"));
+            selectOne(url(";LogLevel=6;LogPath=" + in_dir));
         }
         finally
         {

@@ -7,7 +7,6 @@ import com.wellerix.impala.stubs.StandInServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -57,11 +56,7 @@ class ProxyTest extends StandInTestBase
      */
     private int proxy(Path in_log, String in_config, String... in_command) throws Exception
     {
-        int port;
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
-        {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         Path config = Files.write(m_dir.resolve(port + ".conf"),
             String.format(in_config, port, in_log).getBytes(StandardCharsets.UTF_8));
         String[] command = Arrays.copyOf(in_command, in_command.length + 1);

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -35,12 +34,7 @@ class ServiceDiscoveryTest extends StandInTestBase
         open(factory::shutdown);
         String url = "jdbc:impala://127.0.0.1:" + factory.getLocalPort()
             + "/default;ServiceDiscoveryMode=1;ZooKeeperNameSpace=impala";
-        int stalePort;
-        try (ServerSocket gone = new ServerSocket(0))
-        {
-            stalePort = gone.getLocalPort();
-        }
-        String stale = "127.0.0.1:" + stalePort;
+        String stale = "127.0.0.1:" + freePort();
         ZooKeeper zk = open(new ZooKeeper("127.0.0.1:" + factory.getLocalPort(), 10000, e -> { }));
         zk.create("/impala", null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
         zk.create("/impala/server-0", stale.getBytes(StandardCharsets.UTF_8), ZooDefs.Ids.OPEN_ACL_UNSAFE,

@@ -2,6 +2,9 @@ package com.wellerix.impala.jdbc;
 
 import com.wellerix.impala.stubs.StandInServer;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -72,6 +75,15 @@ abstract class StandInTestBase
     Connection connect(String in_tail) throws Exception
     {
         return open(DriverManager.getConnection(url(in_tail)));
+    }
+
+    /** A loopback port that nothing listens on. */
+    static int freePort() throws IOException
+    {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            return s.getLocalPort();
+        }
     }
 
     /** Connects to in_url, runs "select 1" and closes again; returns the 1. */

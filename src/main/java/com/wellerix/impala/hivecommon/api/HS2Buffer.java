@@ -28,7 +28,7 @@ import java.util.List;
 public class HS2Buffer extends HiveServer2BaseBuffer
 {
     /**
-     * The java.sql.Types of the columns, from the operation; null to go by the column kind.
+     * The java.sql.Types of the columns, from the operation.
      */
     short[] m_columnTypes;
 
@@ -92,7 +92,6 @@ public class HS2Buffer extends HiveServer2BaseBuffer
             switch (sqlType)
             {
                 case Types.BOOLEAN:
-                case Types.BIT:
                     output.setData(sqlType, (value instanceof Boolean) ? value : Boolean.valueOf(value.toString()));
                     return false;
                 case Types.TINYINT:
@@ -110,12 +109,10 @@ public class HS2Buffer extends HiveServer2BaseBuffer
                 case Types.REAL:
                     output.setData(sqlType, ((Number) value).floatValue());
                     return false;
-                case Types.FLOAT:
                 case Types.DOUBLE:
                     output.setData(sqlType, ((Number) value).doubleValue());
                     return false;
                 case Types.DECIMAL:
-                case Types.NUMERIC:
                     output.setData(sqlType, new BigDecimal(value.toString().trim()));
                     return false;
                 case Types.TIMESTAMP:
@@ -125,8 +122,6 @@ public class HS2Buffer extends HiveServer2BaseBuffer
                     output.setData(sqlType, Date.valueOf(value.toString().trim()));
                     return false;
                 case Types.BINARY:
-                case Types.VARBINARY:
-                case Types.LONGVARBINARY:
                     return DSITypeUtilities.outputBinary(
                         (value instanceof byte[]) ? (byte[]) value : value.toString().getBytes(StandardCharsets.UTF_8),
                         output, offsetInData, maxLength);
@@ -148,7 +143,7 @@ public class HS2Buffer extends HiveServer2BaseBuffer
     public DataWrapper getDataWrapper(int columnIndex) throws ErrorException
     {
         DataWrapper output = new DataWrapper();
-        getData(columnIndex, 0, -1, output, m_currRow, getColumnType(columnIndex), null, m_settings);
+        getData(columnIndex, 0, -1, output, m_currRow, m_columnTypes[columnIndex], null, m_settings);
         return output;
     }
 
@@ -212,32 +207,5 @@ public class HS2Buffer extends HiveServer2BaseBuffer
             return bytes;
         }
         return value;
-    }
-
-    private short getColumnType(int columnIndex)
-    {
-        if (null != m_columnTypes)
-        {
-            return m_columnTypes[columnIndex];
-        }
-        switch (m_columns.get(columnIndex).getSetField())
-        {
-            case BOOL_VAL:
-                return Types.BOOLEAN;
-            case BYTE_VAL:
-                return Types.TINYINT;
-            case I16_VAL:
-                return Types.SMALLINT;
-            case I32_VAL:
-                return Types.INTEGER;
-            case I64_VAL:
-                return Types.BIGINT;
-            case DOUBLE_VAL:
-                return Types.DOUBLE;
-            case BINARY_VAL:
-                return Types.BINARY;
-            default:
-                return Types.VARCHAR;
-        }
     }
 }

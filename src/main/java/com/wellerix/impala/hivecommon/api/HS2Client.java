@@ -29,7 +29,6 @@ import com.wellerix.impala.jdbc42.internal.apache.hive.service.rpc.thrift.TGetIn
 import com.wellerix.impala.jdbc42.internal.apache.hive.service.rpc.thrift.TGetOperationStatusReq;
 import com.wellerix.impala.jdbc42.internal.apache.hive.service.rpc.thrift.TGetOperationStatusResp;
 import com.wellerix.impala.jdbc42.internal.apache.hive.service.rpc.thrift.TGetResultSetMetadataReq;
-import com.wellerix.impala.jdbc42.internal.apache.hive.service.rpc.thrift.TGetResultSetMetadataResp;
 import com.wellerix.impala.jdbc42.internal.apache.hive.service.rpc.thrift.TGetSchemasReq;
 import com.wellerix.impala.jdbc42.internal.apache.hive.service.rpc.thrift.TGetSchemasResp;
 import com.wellerix.impala.jdbc42.internal.apache.hive.service.rpc.thrift.TGetTableTypesReq;
@@ -53,7 +52,6 @@ import com.wellerix.impala.support.LogUtilities;
 import com.wellerix.impala.support.exceptions.ErrorException;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -226,15 +224,10 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>, IHiveHS2Bu
         }
     }
 
-    /**
-     * Cancels the operation on the server; may be called from another thread while the operation
-     * is polled or fetched.
-     */
-    @Override
-    public void cancelOperation(HiveOperationContext context) throws ErrorException
+    private void cancelOperation(HiveOperationContext context) throws ErrorException
     {
         LogUtilities.logFunctionEntrance(m_logger, context);
-        if (null == context || !context.m_hasOpenOperation)
+        if (!context.m_hasOpenOperation)
         {
             return;
         }

@@ -2,7 +2,6 @@ package com.wellerix.impala.hivecommon.api;
 
 import com.wellerix.impala.hivecommon.AuthMech;
 import com.wellerix.impala.hivecommon.HiveJDBCSettings;
-import com.wellerix.impala.hivecommon.ServiceDiscoveryMode;
 import com.wellerix.impala.hivecommon.core.HiveJDBCCommonDriver;
 import com.wellerix.impala.hivecommon.exceptions.HiveJDBCMessageKey;
 import com.wellerix.impala.jdbc.common.CommonUtils;
@@ -46,20 +45,8 @@ import org.ietf.jgss.GSSCredential;
 /**
  * Creates HiveServer2 clients: a transport to the server, then a client with an open session.
  */
-public class HiveServer2ClientFactory implements IHiveClientFactory
+public abstract class HiveServer2ClientFactory implements IHiveClientFactory
 {
-    @Override
-    public IHiveClient<?> createClient(
-        HiveJDBCSettings settings,
-        ILogger log,
-        IWarningListener warningListener) throws ErrorException
-    {
-        LogUtilities.logFunctionEntrance(log, settings, log, warningListener);
-        TTransport transport = createTransport(
-            settings, warningListener.getMessageSource(), warningListener.getLocale(), log);
-        return newClient(settings, transport, log, warningListener);
-    }
-
     /**
      * @return A client with a session over the open transport: a multi-socket fetch client when the
      *         settings give fetch handlers.
@@ -73,12 +60,6 @@ public class HiveServer2ClientFactory implements IHiveClientFactory
         return (0 < settings.m_maxNumMultiSocketFetchHandlers)
             ? new HS2MultiSocketFetchClient(settings, new TBinaryProtocol(transport), log, warningListener)
             : new HS2Client(settings, new TBinaryProtocol(transport), log, warningListener);
-    }
-
-    @Override
-    public boolean supportServiceDiscoveryMode(ServiceDiscoveryMode serviceDiscoveryMode, ILogger log)
-    {
-        return ServiceDiscoveryMode.NO_SERVICE_DISCOVERY == serviceDiscoveryMode;
     }
 
     /**

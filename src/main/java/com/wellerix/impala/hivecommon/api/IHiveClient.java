@@ -18,8 +18,6 @@ public interface IHiveClient<T>
 
     void closeOperation(HiveOperationContext context) throws ErrorException;
 
-    void cancelOperation(HiveOperationContext context) throws ErrorException;
-
     void getResultSetMetadata(HiveOperationContext context) throws ErrorException;
 
     boolean fetchRows(RowsetBuffer<T> rowset, HiveOperationContext context) throws ErrorException;

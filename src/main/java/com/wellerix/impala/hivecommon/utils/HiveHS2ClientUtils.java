@@ -7,7 +7,6 @@ import com.wellerix.impala.jdbc42.internal.apache.hive.service.rpc.thrift.TColum
 import com.wellerix.impala.jdbc42.internal.apache.hive.service.rpc.thrift.TOperationHandle;
 import com.wellerix.impala.jdbc42.internal.apache.hive.service.rpc.thrift.TPrimitiveTypeEntry;
 import com.wellerix.impala.jdbc42.internal.apache.hive.service.rpc.thrift.TRowSet;
-import com.wellerix.impala.jdbc42.internal.apache.hive.service.rpc.thrift.TSparkArrowResultLink;
 import com.wellerix.impala.jdbc42.internal.apache.hive.service.rpc.thrift.TTypeEntry;
 import com.wellerix.impala.jdbc42.internal.apache.hive.service.rpc.thrift.TTypeQualifierValue;
 import com.wellerix.impala.jdbc42.internal.apache.thrift.TBase;
@@ -45,25 +44,12 @@ public final class HiveHS2ClientUtils
      */
     public static int getNumRows(TRowSet rowSet, ILogger log)
     {
-        if (null == rowSet)
+        if (null == rowSet || null == rowSet.getColumns() || rowSet.getColumns().isEmpty())
         {
             return 0;
         }
-        if (rowSet.isSetResultLinks())
-        {
-            long rows = 0;
-            for (TSparkArrowResultLink link : rowSet.getResultLinks())
-            {
-                rows += link.getRowCount();
-            }
-            return (int) rows;
-        }
-        if (null != rowSet.getColumns() && !rowSet.getColumns().isEmpty())
-        {
-            List<?> values = (List<?>) getColumnField(rowSet.getColumns().get(0), 1);
-            return (null == values) ? 0 : values.size();
-        }
-        return (null == rowSet.getRows()) ? 0 : rowSet.getRows().size();
+        List<?> values = (List<?>) getColumnField(rowSet.getColumns().get(0), 1);
+        return (null == values) ? 0 : values.size();
     }
 
     /**

@@ -41,19 +41,9 @@ public abstract class AbstractDataSource implements DataSource, ConnectionPoolDa
         s_dsiDriverClassName = dsiDriverClassName;
     }
 
-    public String getURL()
-    {
-        return m_url;
-    }
-
     public void setURL(String url)
     {
         m_url = url;
-    }
-
-    public String getUser()
-    {
-        return m_user;
     }
 
     public void setUser(String user)
@@ -117,12 +107,7 @@ public abstract class AbstractDataSource implements DataSource, ConnectionPoolDa
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException
     {
-        if (iface.isInstance(this))
-        {
-            return iface.cast(this);
-        }
-        throw ExceptionConverter.getInstance().toSQLException(
-            JDBCMessageKey.INVALID_ARGUMENT, null, ExceptionType.DEFAULT, iface.getName());
+        return BaseStatement.unwrap(this, iface, null);
     }
 
     @Override

@@ -146,13 +146,13 @@ public abstract class AbstractDriver implements Driver
     @Override
     public int getMajorVersion()
     {
-        return getVersionPart(0);
+        return SDatabaseMetaData.getVersionPart(SDatabaseMetaData.getDriverProperty(IDriver.PROP_DRIVER_VERSION), 0);
     }
 
     @Override
     public int getMinorVersion()
     {
-        return getVersionPart(1);
+        return SDatabaseMetaData.getVersionPart(SDatabaseMetaData.getDriverProperty(IDriver.PROP_DRIVER_VERSION), 1);
     }
 
     @Override
@@ -192,21 +192,5 @@ public abstract class AbstractDriver implements Driver
             m_objectFactory = createJDBCObjectFactory();
         }
         return m_objectFactory;
-    }
-
-    /**
-     * Returns a part of the driver version "major.minor.hotfix.build" of the DSI driver.
-     */
-    private int getVersionPart(int part)
-    {
-        try
-        {
-            return Integer.parseInt(getDSIDriver(s_dsiDriverClassName)
-                .getProperty(IDriver.PROP_DRIVER_VERSION).getString().split("\\.")[part]);
-        }
-        catch (Exception e)
-        {
-            return 0;
-        }
     }
 }

@@ -4,9 +4,7 @@ import com.wellerix.impala.dsi.core.interfaces.IConnection;
 import com.wellerix.impala.dsi.core.utilities.Variant;
 import com.wellerix.impala.exceptions.ExceptionConverter;
 import com.wellerix.impala.exceptions.JDBCMessageKey;
-import com.wellerix.impala.support.DefaultMessageSource;
 import com.wellerix.impala.support.ILogger;
-import com.wellerix.impala.support.IWarningListener;
 import com.wellerix.impala.support.LogUtilities;
 import com.wellerix.impala.support.WarningListener;
 import com.wellerix.impala.support.exceptions.ExceptionType;
@@ -112,33 +110,12 @@ public abstract class SConnection implements Connection
         m_url = url;
         m_objectFactory = factory;
         m_logger = connection.getConnectionLog();
-        IWarningListener listener = connection.getWarningListener();
-        if (!(listener instanceof WarningListener))
-        {
-            listener = new WarningListener(DefaultMessageSource.getDefault(), null);
-            connection.setWarningListener(listener);
-        }
-        m_warningListener = (WarningListener)listener;
+        m_warningListener = (WarningListener)connection.getWarningListener();
     }
 
     public IConnection getDSIConnection()
     {
         return m_connection;
-    }
-
-    public JDBCObjectFactory getObjectFactory()
-    {
-        return m_objectFactory;
-    }
-
-    public ILogger getLogger()
-    {
-        return m_logger;
-    }
-
-    public WarningListener getWarningListener()
-    {
-        return m_warningListener;
     }
 
     @Override
@@ -604,12 +581,7 @@ public abstract class SConnection implements Connection
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException
     {
-        if (iface.isInstance(this))
-        {
-            return iface.cast(this);
-        }
-        throw ExceptionConverter.getInstance().toSQLException(
-            JDBCMessageKey.INVALID_ARGUMENT, m_warningListener, ExceptionType.DEFAULT, iface.getName());
+        return BaseStatement.unwrap(this, iface, m_warningListener);
     }
 
     @Override

@@ -59,7 +59,7 @@ public abstract class SConnectionHandle implements Connection
         if (m_isClosed)
         {
             throw ExceptionConverter.getInstance().toSQLException(
-                JDBCMessageKey.CONN_CLOSED, m_connection.getWarningListener(), ExceptionType.DEFAULT);
+                JDBCMessageKey.CONN_CLOSED, m_connection.m_warningListener, ExceptionType.DEFAULT);
         }
         try
         {
@@ -127,7 +127,7 @@ public abstract class SConnectionHandle implements Connection
     @Override
     public void close() throws SQLException
     {
-        LogUtilities.logFunctionEntrance(m_connection.getLogger());
+        LogUtilities.logFunctionEntrance(m_connection.m_logger);
         if (!m_isClosed)
         {
             m_isClosed = true;

@@ -800,7 +800,7 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData, IResultSetP
         }
     }
 
-    private static String getDriverProperty(int in_key)
+    static String getDriverProperty(int in_key)
     {
         IDriver driver = DSIDriverSingleton.getInstance();
         Variant value = (null == driver) ? null : driver.getProperty(in_key);
@@ -810,7 +810,7 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData, IResultSetP
     /**
      * @return The in_part-th number of a version such as "02.06.30.1036", 0 if there is none.
      */
-    private static int getVersionPart(String in_version, int in_part)
+    static int getVersionPart(String in_version, int in_part)
     {
         String[] parts = (null == in_version) ? new String[0] : in_version.replaceFirst("^[^0-9]+", "").split("[^0-9]+");
         return (in_part < parts.length && !parts[in_part].isEmpty()) ? Integer.parseInt(parts[in_part]) : 0;

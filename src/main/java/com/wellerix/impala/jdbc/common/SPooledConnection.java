@@ -33,9 +33,6 @@ public class SPooledConnection implements PooledConnection
     private final List<ConnectionEventListener> m_listeners =
         new CopyOnWriteArrayList<ConnectionEventListener>();
 
-    private final List<StatementEventListener> m_statementListeners =
-        new CopyOnWriteArrayList<StatementEventListener>();
-
     public SPooledConnection(SConnection connection)
     {
         m_connection = connection;
@@ -47,24 +44,24 @@ public class SPooledConnection implements PooledConnection
     @Override
     public synchronized Connection getConnection() throws SQLException
     {
-        LogUtilities.logFunctionEntrance(m_connection.getLogger());
+        LogUtilities.logFunctionEntrance(m_connection.m_logger);
         if (m_isClosed)
         {
             throw ExceptionConverter.getInstance().toSQLException(
-                JDBCMessageKey.CONN_CLOSED, m_connection.getWarningListener(), ExceptionType.DEFAULT);
+                JDBCMessageKey.CONN_CLOSED, m_connection.m_warningListener, ExceptionType.DEFAULT);
         }
         if (null != m_handle)
         {
             m_handle.invalidate();
         }
-        m_handle = m_connection.getObjectFactory().createConnectionHandle(m_connection, this);
+        m_handle = m_connection.m_objectFactory.createConnectionHandle(m_connection, this);
         return m_handle;
     }
 
     @Override
     public synchronized void close() throws SQLException
     {
-        LogUtilities.logFunctionEntrance(m_connection.getLogger());
+        LogUtilities.logFunctionEntrance(m_connection.m_logger);
         if (null != m_handle)
         {
             m_handle.invalidate();
@@ -89,13 +86,11 @@ public class SPooledConnection implements PooledConnection
     @Override
     public void addStatementEventListener(StatementEventListener listener)
     {
-        m_statementListeners.add(listener);
     }
 
     @Override
     public void removeStatementEventListener(StatementEventListener listener)
     {
-        m_statementListeners.remove(listener);
     }
 
     /**

@@ -9,7 +9,6 @@ import com.wellerix.impala.dsi.dataengine.utilities.ExecutionContexts;
 import com.wellerix.impala.dsi.dataengine.utilities.ExecutionResult;
 import com.wellerix.impala.dsi.dataengine.utilities.ParameterInputValue;
 import com.wellerix.impala.dsi.dataengine.utilities.ParameterMetadata;
-import com.wellerix.impala.dsi.dataengine.utilities.ParameterType;
 import com.wellerix.impala.dsi.dataengine.utilities.SqlTypeWrapper;
 import com.wellerix.impala.dsi.dataengine.utilities.TypeMetadata;
 import com.wellerix.impala.dsi.exceptions.IncorrectTypeException;
@@ -560,8 +559,7 @@ public class SPreparedStatement extends SStatement implements PreparedStatement
                 throw ExceptionConverter.getInstance().toSQLException(
                     JDBCMessageKey.PARAMETER_NOT_SET, m_warningListener, ExceptionType.DEFAULT, String.valueOf(i + 1));
             }
-            context.getInputs().add(new ParameterInputValue(
-                new ParameterMetadata(i + 1, ParameterType.INPUT, in_parameters[i].getType()), in_parameters[i]));
+            context.getInputs().add(new ParameterInputValue(in_parameters[i]));
         }
         return context;
     }

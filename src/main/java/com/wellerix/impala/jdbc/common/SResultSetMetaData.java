@@ -51,7 +51,8 @@ public class SResultSetMetaData implements ResultSetMetaData
     @Override
     public boolean isCaseSensitive(int column) throws SQLException
     {
-        return getColumn(column).isCaseSensitive();
+        getColumn(column);
+        return false;
     }
 
     @Override
@@ -102,7 +103,8 @@ public class SResultSetMetaData implements ResultSetMetaData
     @Override
     public String getSchemaName(int column) throws SQLException
     {
-        return toEmpty(getColumn(column).getSchemaName());
+        getColumn(column);
+        return "";
     }
 
     @Override
@@ -120,13 +122,15 @@ public class SResultSetMetaData implements ResultSetMetaData
     @Override
     public String getTableName(int column) throws SQLException
     {
-        return toEmpty(getColumn(column).getTableName());
+        getColumn(column);
+        return "";
     }
 
     @Override
     public String getCatalogName(int column) throws SQLException
     {
-        return toEmpty(getColumn(column).getCatalogName());
+        getColumn(column);
+        return "";
     }
 
     @Override
@@ -228,11 +232,6 @@ public class SResultSetMetaData implements ResultSetMetaData
             default:
                 return (int) Math.min(Integer.MAX_VALUE, in_columnLength);
         }
-    }
-
-    private static String toEmpty(String in_value)
-    {
-        return (null == in_value) ? "" : in_value;
     }
 
     private ColumnMetadata getColumn(int column) throws SQLException

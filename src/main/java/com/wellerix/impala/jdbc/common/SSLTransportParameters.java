@@ -19,15 +19,9 @@ public class SSLTransportParameters
 
     private String m_keyPass;
 
-    private String m_keyStoreType = KeyStore.getDefaultType();
-
     private String m_trustStore;
 
     private String m_trustStorePass;
-
-    private String m_trustStoreType = KeyStore.getDefaultType();
-
-    private boolean m_requireClientAuth;
 
     private boolean m_allowSelfSigned;
 
@@ -48,19 +42,8 @@ public class SSLTransportParameters
         m_trustStorePass = trustStorePass;
     }
 
-    public void setKeyStoreType(String type)
-    {
-        m_keyStoreType = type;
-    }
-
-    public void setTrustStoreType(String type)
-    {
-        m_trustStoreType = type;
-    }
-
     public void requireClientAuth(boolean require)
     {
-        m_requireClientAuth = require;
     }
 
     public void allowSelfSigned(boolean allow)
@@ -100,7 +83,7 @@ public class SSLTransportParameters
 
     public String getKeyStoreType()
     {
-        return m_keyStoreType;
+        return KeyStore.getDefaultType();
     }
 
     public String getKeyStoreProvider()
@@ -121,7 +104,7 @@ public class SSLTransportParameters
 
     public String getTrustStoreType()
     {
-        return m_trustStoreType;
+        return KeyStore.getDefaultType();
     }
 
     public boolean getAllowSelfSigned()

@@ -43,8 +43,6 @@ public class SStatement extends BaseStatement implements Statement, IResultSetPa
      */
     protected volatile IQueryExecutor m_queryExecutor;
 
-    protected JDBCVersion m_jdbcVersion;
-
     protected int m_resultSetType;
 
     private volatile boolean m_isOpen = true;
@@ -78,7 +76,6 @@ public class SStatement extends BaseStatement implements Statement, IResultSetPa
         m_statement = in_statement;
         m_parentConnection = in_connection;
         m_resultSetType = in_resultSetType;
-        m_jdbcVersion = in_jdbcVersion;
         m_warningListener = createWarningListener();
     }
 
@@ -636,7 +633,7 @@ public class SStatement extends BaseStatement implements Statement, IResultSetPa
         Object result = m_resultsIterator.next().getResult();
         if (result instanceof IResultSet)
         {
-            m_currentResultSet = m_parentConnection.getObjectFactory().newResultSet(
+            m_currentResultSet = m_parentConnection.m_objectFactory.newResultSet(
                 this, (IResultSet) result, false, m_logger);
             return true;
         }

@@ -51,12 +51,6 @@ public abstract class DSDriver implements IDriver
     }
 
     @Override
-    public void setLocale(Locale locale)
-    {
-        m_locale = locale;
-    }
-
-    @Override
     public synchronized Variant getProperty(int key)
     {
         return m_properties.get(key);

@@ -12,17 +12,9 @@ public abstract class DSStringCache {
     /** The logger used by the cache. */
     protected ILogger m_logger;
 
-    /** Whether keys may appear in logs or error messages. */
-    protected boolean m_doNotRedactKeyStrInLogOrErrMsg;
-
-    /** Whether values are hidden from logs or error messages. */
-    protected boolean m_redactValStrInLogOrErrMsg;
-
     protected DSStringCache(ILogger log, boolean doNotRedactKeyStrInLogOrErrMsg,
             boolean redactValStrInLogOrErrMsg) {
         m_logger = log;
-        m_doNotRedactKeyStrInLogOrErrMsg = doNotRedactKeyStrInLogOrErrMsg;
-        m_redactValStrInLogOrErrMsg = redactValStrInLogOrErrMsg;
     }
 
     public abstract String getValue(String key) throws ErrorException;

@@ -23,8 +23,6 @@ public class ErrorException extends Exception
 
     protected String m_sqlState;
 
-    protected int m_nativeErrorCode;
-
     private String m_message;
 
     public ErrorException(int componentId, String messageKey, String... params)
@@ -37,7 +35,7 @@ public class ErrorException extends Exception
         m_sqlState = sqlState;
         m_componentId = componentId;
         m_messageKey = messageKey;
-        m_params = (null == params) ? new String[0] : params;
+        m_params = params;
     }
 
     public void loadMessage(IMessageSource msgSrc, Locale locale)
@@ -58,33 +56,8 @@ public class ErrorException extends Exception
         return m_message;
     }
 
-    public int getComponentId()
-    {
-        return m_componentId;
-    }
-
-    public String getMessageKey()
-    {
-        return m_messageKey;
-    }
-
-    public String[] getParameters()
-    {
-        return m_params;
-    }
-
     public String getSqlState()
     {
         return m_sqlState;
-    }
-
-    public int getNativeErrorCode()
-    {
-        return m_nativeErrorCode;
-    }
-
-    public void setNativeErrorCode(int code)
-    {
-        m_nativeErrorCode = code;
     }
 }

@@ -12,11 +12,6 @@ public class ExceptionBuilder
         m_componentId = componentId;
     }
 
-    public int getComponentId()
-    {
-        return m_componentId;
-    }
-
     public ErrorException createGeneralException(String key, String... params)
     {
         return new ErrorException(m_componentId, key, params);

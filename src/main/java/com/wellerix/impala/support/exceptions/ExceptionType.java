@@ -5,5 +5,5 @@ package com.wellerix.impala.support.exceptions;
  */
 public enum ExceptionType
 {
-    DEFAULT, DATA, NON_TRANSIENT, FEATURE_NOT_IMPLEMENTED, TIMEOUT
+    DEFAULT, DATA, NON_TRANSIENT, FEATURE_NOT_IMPLEMENTED
 }

@@ -27,11 +27,11 @@ public class DSILogger implements ILogger
     private PrintWriter m_writer;
 
     /**
-     * @param logSettings The base name of the log file; null or empty gives "driver".
+     * @param logSettings The base name of the log file.
      */
     public DSILogger(String logSettings)
     {
-        m_name = (null == logSettings || logSettings.trim().isEmpty()) ? "driver" : logSettings.trim();
+        m_name = logSettings;
     }
 
     @Override
@@ -41,27 +41,20 @@ public class DSILogger implements ILogger
     }
 
     @Override
-    public LogLevel getLogLevel()
-    {
-        return m_level;
-    }
-
-    @Override
     public void setLogLevel(LogLevel level)
     {
-        m_level = (null == level) ? LogLevel.OFF : level;
+        m_level = level;
     }
 
     @Override
     public synchronized void setLogPath(String path)
     {
-        close();
+        if (null != m_writer)
+        {
+            m_writer.close();
+            m_writer = null;
+        }
         m_path = path;
-    }
-
-    public String getLogFile()
-    {
-        return new File((null == m_path || m_path.isEmpty()) ? "." : m_path, m_name + ".log").getPath();
     }
 
     @Override
@@ -75,12 +68,8 @@ public class DSILogger implements ILogger
         {
             if (null == m_writer)
             {
-                File file = new File(getLogFile());
-                File dir = file.getAbsoluteFile().getParentFile();
-                if (null != dir)
-                {
-                    dir.mkdirs();
-                }
+                File file = new File((null == m_path || m_path.isEmpty()) ? "." : m_path, m_name + ".log");
+                file.getAbsoluteFile().getParentFile().mkdirs();
                 m_writer = new PrintWriter(new OutputStreamWriter(
                     new FileOutputStream(file, true), StandardCharsets.UTF_8));
             }
@@ -92,15 +81,6 @@ public class DSILogger implements ILogger
         {
             // The log cannot be written; the driver goes on without it.
             m_level = LogLevel.OFF;
-        }
-    }
-
-    public synchronized void close()
-    {
-        if (null != m_writer)
-        {
-            m_writer.close();
-            m_writer = null;
         }
     }
 }

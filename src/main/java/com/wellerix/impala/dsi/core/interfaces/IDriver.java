@@ -27,8 +27,6 @@ public interface IDriver
 
     Locale getLocale();
 
-    void setLocale(Locale locale);
-
     Variant getProperty(int key);
 
     void setProperty(int key, Variant value) throws ErrorException;

@@ -10,14 +10,9 @@ public class ConnSettingRequestMap extends TreeMap<String, String>
 {
     private static final long serialVersionUID = 1L;
 
-    public ConnSettingRequestMap()
-    {
-        super(String.CASE_INSENSITIVE_ORDER);
-    }
-
     public ConnSettingRequestMap(Map<?, ?> settings)
     {
-        this();
+        super(String.CASE_INSENSITIVE_ORDER);
         for (Map.Entry<?, ?> e : settings.entrySet())
         {
             if (null != e.getKey() && null != e.getValue())

@@ -5,23 +5,13 @@ package com.wellerix.impala.dsi.dataengine.utilities;
  */
 public class ColumnMetadata
 {
-    private TypeMetadata m_typeMetadata;
+    private final TypeMetadata m_typeMetadata;
 
     private String m_name;
-
-    private String m_label;
-
-    private String m_catalogName;
-
-    private String m_schemaName;
-
-    private String m_tableName;
 
     private long m_columnLength;
 
     private Nullable m_nullable = Nullable.UNKNOWN;
-
-    private boolean m_caseSensitive;
 
     public ColumnMetadata(TypeMetadata typeMetadata)
     {
@@ -32,11 +22,6 @@ public class ColumnMetadata
     public TypeMetadata getTypeMetadata()
     {
         return m_typeMetadata;
-    }
-
-    public void setTypeMetadata(TypeMetadata typeMetadata)
-    {
-        m_typeMetadata = typeMetadata;
     }
 
     public String getName()
@@ -50,46 +35,11 @@ public class ColumnMetadata
     }
 
     /**
-     * @return The label, or the name when no label is set.
+     * @return The label, which is the name.
      */
     public String getLabel()
     {
-        return (null == m_label) ? m_name : m_label;
-    }
-
-    public void setLabel(String label)
-    {
-        m_label = label;
-    }
-
-    public String getCatalogName()
-    {
-        return m_catalogName;
-    }
-
-    public void setCatalogName(String catalogName)
-    {
-        m_catalogName = catalogName;
-    }
-
-    public String getSchemaName()
-    {
-        return m_schemaName;
-    }
-
-    public void setSchemaName(String schemaName)
-    {
-        m_schemaName = schemaName;
-    }
-
-    public String getTableName()
-    {
-        return m_tableName;
-    }
-
-    public void setTableName(String tableName)
-    {
-        m_tableName = tableName;
+        return m_name;
     }
 
     /**
@@ -113,15 +63,5 @@ public class ColumnMetadata
     public void setNullable(Nullable nullable)
     {
         m_nullable = nullable;
-    }
-
-    public boolean isCaseSensitive()
-    {
-        return m_caseSensitive;
-    }
-
-    public void setCaseSensitive(boolean caseSensitive)
-    {
-        m_caseSensitive = caseSensitive;
     }
 }

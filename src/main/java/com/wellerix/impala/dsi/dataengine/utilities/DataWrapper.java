@@ -4,8 +4,6 @@ import com.wellerix.impala.dsi.exceptions.IncorrectTypeException;
 import com.wellerix.impala.support.DefaultMessageSource;
 import com.wellerix.impala.utilities.TypeNames;
 
-import java.sql.Date;
-import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 
@@ -70,16 +68,6 @@ public class DataWrapper
     public Timestamp getTimestamp() throws IncorrectTypeException
     {
         return (Timestamp) get(Types.TIMESTAMP);
-    }
-
-    public Date getDate() throws IncorrectTypeException
-    {
-        return (Date) get(Types.DATE);
-    }
-
-    public Time getTime() throws IncorrectTypeException
-    {
-        return (Time) get(Types.TIME);
     }
 
     private Object get(int... types) throws IncorrectTypeException

@@ -1,23 +1,15 @@
 package com.wellerix.impala.dsi.dataengine.utilities;
 
 /**
- * The value of one input parameter with its metadata.
+ * The value of one input parameter.
  */
 public class ParameterInputValue
 {
-    private final ParameterMetadata m_metadata;
-
     private final DataWrapper m_data;
 
-    public ParameterInputValue(ParameterMetadata metadata, DataWrapper data)
+    public ParameterInputValue(DataWrapper data)
     {
-        m_metadata = metadata;
         m_data = data;
-    }
-
-    public ParameterMetadata getMetadata()
-    {
-        return m_metadata;
     }
 
     public DataWrapper getData()

@@ -5,13 +5,9 @@ package com.wellerix.impala.dsi.dataengine.utilities;
  */
 public class ParameterMetadata
 {
-    private final int m_index;
-
     private final ParameterType m_parameterType;
 
     private final TypeMetadata m_typeMetadata;
-
-    private final long m_columnLength;
 
     private final Nullable m_nullable;
 
@@ -29,16 +25,9 @@ public class ParameterMetadata
         boolean isDefaultUsed,
         Nullable nullable)
     {
-        m_index = index;
         m_parameterType = parameterType;
         m_typeMetadata = typeMetadata;
-        m_columnLength = columnLength;
         m_nullable = nullable;
-    }
-
-    public int getParameterIndex()
-    {
-        return m_index;
     }
 
     public ParameterType getParameterType()
@@ -49,11 +38,6 @@ public class ParameterMetadata
     public TypeMetadata getTypeMetadata()
     {
         return m_typeMetadata;
-    }
-
-    public long getColumnLength()
-    {
-        return m_columnLength;
     }
 
     public Nullable getNullable()

@@ -2,5 +2,5 @@ package com.wellerix.impala.dsi.dataengine.utilities;
 
 public enum ParameterType
 {
-    INPUT, INPUT_OUTPUT, OUTPUT, RETURN_VALUE, UNKNOWN
+    INPUT, INPUT_OUTPUT, OUTPUT
 }

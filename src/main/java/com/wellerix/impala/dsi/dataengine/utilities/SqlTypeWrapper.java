@@ -14,11 +14,6 @@ public class SqlTypeWrapper
         m_sqlType = sqlType;
     }
 
-    public SQLType getSQLType()
-    {
-        return m_sqlType;
-    }
-
     /**
      * @return The java.sql.Types code.
      */

@@ -20,15 +20,10 @@ public class TypeMetadata
 
     public TypeMetadata(int type)
     {
-        this(type, TypeNames.getTypeName(type), defaultPrecision(type), (short) (Types.TIMESTAMP == type ? 9 : 0));
-    }
-
-    public TypeMetadata(int type, String typeName, int precision, short scale)
-    {
         m_type = type;
-        m_typeName = typeName;
-        m_precision = precision;
-        m_scale = scale;
+        m_typeName = TypeNames.getTypeName(type);
+        m_precision = defaultPrecision(type);
+        m_scale = (short) (Types.TIMESTAMP == type ? 9 : 0);
     }
 
     public int getType()
