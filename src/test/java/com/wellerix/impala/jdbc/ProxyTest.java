@@ -11,6 +11,9 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -19,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job 11: the HTTP transport through a SOCKS proxy (Dante) and an HTTP proxy (tinyproxy, which
- * tunnels https with CONNECT), each started on a free loopback port with a config in a temp dir.
+ * forwards http and tunnels https with CONNECT), each started on a free loopback port with a config in a temp dir.
  */
 @Timeout(60)
 class ProxyTest extends StandInTestBase
@@ -38,11 +41,22 @@ class ProxyTest extends StandInTestBase
         assertEquals(1, selectOne(url(plain, ";TransportMode=http;SocksProxyHost=127.0.0.1;SocksProxyPort=" + socks)));
         assertTrue(read(socksLog).contains(" 127.0.0.1." + plain.getPort()), read(socksLog));
 
-        Path keys = SslTest.keyStore(m_dir, "server", "CN=localhost", "-ext", "SAN=ip:127.0.0.1");
-        StandInServer ssl = start("--http", "--ssl", "--keystore", keys.toString(), "--keystore-password", SslTest.PASSWORD);
         Path httpLog = m_dir.resolve("http.log");
         int http = proxy(httpLog, "Port %1$d\nListen 127.0.0.1\nAllow 127.0.0.1\nLogFile \"%2$s\"\nLogLevel Connect\n",
             "/usr/bin/tinyproxy", "-d", "-c");
+        // tinyproxy closes the client connection after each answer: every call must still get through.
+        try (Connection c = DriverManager.getConnection(
+                url(plain, ";TransportMode=http;ProxyHost=127.0.0.1;ProxyPort=" + http));
+            Statement s = c.createStatement())
+        {
+            s.execute("create table p (i int)");
+            s.execute("insert into p values (1), (2)");
+            assertEquals(Arrays.asList("1", "2"), column(s.executeQuery("select i from p order by i"), "i"));
+        }
+        assertTrue(read(httpLog).contains("POST http://127.0.0.1:" + plain.getPort()), read(httpLog));
+
+        Path keys = SslTest.keyStore(m_dir, "server", "CN=localhost", "-ext", "SAN=ip:127.0.0.1");
+        StandInServer ssl = start("--http", "--ssl", "--keystore", keys.toString(), "--keystore-password", SslTest.PASSWORD);
         assertEquals(1, selectOne(url(ssl,
             ";TransportMode=http;SSL=1;AllowSelfSigned=1;ProxyHost=127.0.0.1;ProxyPort=" + http)));
         assertTrue(read(httpLog).contains("CONNECT 127.0.0.1:" + ssl.getPort()), read(httpLog));

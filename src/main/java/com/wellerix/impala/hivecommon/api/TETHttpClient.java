@@ -359,8 +359,10 @@ public class TETHttpClient extends THttpClient {
    */
   private HttpPost buildPostRequest(byte[] data) {
     HttpPost post = new HttpPost(m_url.getFile());
+    // A kept connection that a proxy or load balancer has closed is checked before reuse, since a
+    // POST that met a closed connection is not sent again.
     post.setConfig(RequestConfig.custom().setConnectTimeout(m_connectTimeout)
-        .setSocketTimeout(m_readTimeout).build());
+        .setSocketTimeout(m_readTimeout).setStaleConnectionCheckEnabled(true).build());
     post.setHeader("Content-Type", "application/x-thrift");
     post.setHeader("Accept", "application/x-thrift");
     post.setHeader("User-Agent", m_settings.m_userAgentEntry);
