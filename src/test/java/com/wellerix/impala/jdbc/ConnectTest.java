@@ -1,6 +1,7 @@
 package com.wellerix.impala.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,6 +35,16 @@ class ConnectTest extends StandInTestBase
             assertTrue(c.isClosed(), url);
             assertThrows(SQLException.class, c::createStatement, url);
         }
+    }
+
+    @Test
+    void isValidAsksTheServer() throws Exception
+    {
+        StandInServer server = new StandInServer(new String[] {"--port", "0"}).start();
+        Connection c = DriverManager.getConnection(url(server, ""));
+        assertTrue(c.isValid(2));
+        server.close();
+        assertFalse(c.isValid(2));
     }
 
     @Test

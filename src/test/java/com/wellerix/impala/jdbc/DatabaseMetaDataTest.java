@@ -100,6 +100,8 @@ class DatabaseMetaDataTest extends StandInTestBase
     {
         DatabaseMetaData md = connect("").getMetaData();
         assertEquals(Arrays.asList("upper"), lower(column(md.getFunctions(null, null, "UPP%"), "FUNCTION_NAME")));
+        // A null pattern matches every function, and the connection stays usable.
+        assertTrue(lower(column(md.getFunctions(null, null, null), "FUNCTION_NAME")).contains("upper"));
 
         Map<String, Integer> types = new HashMap<String, Integer>();
         try (ResultSet rs = md.getTypeInfo())

@@ -22,7 +22,8 @@ class LoggingTest extends StandInTestBase
     {
         try
         {
-            selectOne(url(";LogLevel=6;LogPath=" + in_dir));
+            selectOne(url(start("--user", "u", "--password", "secret-pw"), ";AuthMech=3;UID=u;PWD=secret-pw"
+                + ";SSLTrustStorePwd=trust-pw;SSLKeyStorePwd=key-pw;LogLevel=6;LogPath=" + in_dir));
         }
         finally
         {
@@ -38,5 +39,7 @@ class LoggingTest extends StandInTestBase
             }
         }
         assertFalse(lines.isEmpty());
+        // No password appears in the log.
+        assertFalse(lines.stream().anyMatch(line -> line.contains("-pw")), String.join("\n", lines));
     }
 }

@@ -15,6 +15,9 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
 
 import org.junit.jupiter.api.Test;
 
@@ -62,6 +65,9 @@ class QueryTest extends StandInTestBase
             assertEquals("ch", rs.getString(11).trim());
             assertEquals(Timestamp.valueOf("2024-02-29 13:14:15.123"), rs.getObject(12));
             assertEquals(Date.valueOf("2024-02-29"), rs.getObject(13));
+            assertEquals(LocalDateTime.of(2024, 2, 29, 13, 14, 15, 123000000), rs.getObject(12, LocalDateTime.class));
+            assertEquals(LocalTime.of(13, 14, 15), rs.getObject(12, LocalTime.class));
+            assertEquals(LocalDate.of(2024, 2, 29), rs.getObject(13, LocalDate.class));
             assertArrayEquals(new byte[] {0, -1, 127}, rs.getBytes(14));
             assertEquals("70000", rs.getString(4));
 
@@ -71,6 +77,7 @@ class QueryTest extends StandInTestBase
                 assertNull(rs.getObject(i), md.getColumnName(i));
                 assertTrue(rs.wasNull());
             }
+            assertNull(rs.getObject(13, LocalDate.class));
             assertEquals(0, rs.getInt(4));
             assertTrue(rs.wasNull());
             assertFalse(rs.next());

@@ -413,9 +413,10 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>, IHiveHS2Bu
         LogUtilities.logFunctionEntrance(m_logger, catalog, schemaPattern, functionPattern);
         try
         {
+            // The function name is a required field: a null pattern matches every name.
             TGetFunctionsResp resp = m_client.GetFunctions(
-                new TGetFunctionsReq(m_sessionHandle, functionPattern).setCatalogName(catalog)
-                    .setSchemaName(schemaPattern));
+                new TGetFunctionsReq(m_sessionHandle, (null == functionPattern) ? "%" : functionPattern)
+                    .setCatalogName(catalog).setSchemaName(schemaPattern));
             return createMetadataContext("GetFunctions", resp.getStatus(), resp.getOperationHandle());
         }
         catch (TException e)

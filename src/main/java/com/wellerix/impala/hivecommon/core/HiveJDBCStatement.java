@@ -119,6 +119,7 @@ public class HiveJDBCStatement implements IStatement
     /**
      * Marks the statement canceled; the client cancels the running operation when it sees it.
      */
+    @Override
     public void cancel()
     {
         LogUtilities.logFunctionEntrance(getLog());

@@ -16,14 +16,4 @@ public class Hive42PreparedStatement extends S42PreparedStatement
     {
         super(sql, statement, connection, resultSetType);
     }
-
-    /**
-     * Flags the DSI statement, whose client cancels the running operation.
-     */
-    @Override
-    public void cancel() throws SQLException
-    {
-        ((HiveJDBCStatement) m_statement).cancel();
-        super.cancel();
-    }
 }

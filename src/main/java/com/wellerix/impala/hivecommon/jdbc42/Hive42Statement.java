@@ -16,14 +16,4 @@ public class Hive42Statement extends S42Statement
     {
         super(statement, connection, resultSetType);
     }
-
-    /**
-     * Flags the DSI statement, whose client cancels the running operation.
-     */
-    @Override
-    public void cancel() throws SQLException
-    {
-        ((HiveJDBCStatement) m_statement).cancel();
-        super.cancel();
-    }
 }

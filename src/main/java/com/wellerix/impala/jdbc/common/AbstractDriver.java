@@ -84,7 +84,9 @@ public abstract class AbstractDriver implements Driver
             request.put("PWD", request.get("password"));
         }
         LogUtilities.configure(driver.getDriverLog(), request);
-        LogUtilities.logFunctionEntrance(driver.getDriverLog(), url);
+        // Passwords and secrets given in the URL are not logged.
+        LogUtilities.logFunctionEntrance(
+            driver.getDriverLog(), url.replaceAll("(?i)(\\w*(Pwd|Secret))=[^;]*", "$1=****"));
 
         WarningListener listener = new WarningListener(driver.getMessageSource(), driver.getLocale());
         IConnection connection = null;

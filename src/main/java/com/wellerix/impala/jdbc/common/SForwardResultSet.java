@@ -44,12 +44,16 @@ import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.sql.Types;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.TimeZone;
 
 /**
@@ -509,6 +513,18 @@ public class SForwardResultSet implements ResultSet
             {
                 return type.cast(getValue(columnIndex, sqlType, (d, t) -> TypeConverter.toObject(d, sqlType)));
             }
+        }
+        if (LocalDate.class == type)
+        {
+            return type.cast(Optional.ofNullable(getDate(columnIndex)).map(Date::toLocalDate).orElse(null));
+        }
+        if (LocalTime.class == type)
+        {
+            return type.cast(Optional.ofNullable(getTime(columnIndex)).map(Time::toLocalTime).orElse(null));
+        }
+        if (LocalDateTime.class == type)
+        {
+            return type.cast(Optional.ofNullable(getTimestamp(columnIndex)).map(Timestamp::toLocalDateTime).orElse(null));
         }
         Object value = getObject(columnIndex);
         if (null == value || type.isInstance(value))

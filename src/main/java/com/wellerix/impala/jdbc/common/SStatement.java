@@ -187,6 +187,7 @@ public class SStatement extends BaseStatement implements Statement, IResultSetPa
     {
         LogUtilities.logFunctionEntrance(m_logger);
         checkIfOpen();
+        m_statement.cancel();
         IQueryExecutor executor = m_queryExecutor;
         if (null != executor)
         {

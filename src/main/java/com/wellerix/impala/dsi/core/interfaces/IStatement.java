@@ -53,5 +53,10 @@ public interface IStatement
 
     void setProperty(int key, Variant value) throws ErrorException;
 
+    /**
+     * Cancels the running execution of the statement, if any; may be called from another thread.
+     */
+    void cancel();
+
     void close();
 }
