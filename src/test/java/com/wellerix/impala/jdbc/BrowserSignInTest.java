@@ -72,4 +72,49 @@ class BrowserSignInTest extends StandInTestBase
             System.setProperty("java.io.tmpdir", tmp);
         }
     }
+
+    @Test
+    void oauthEntryThatThisPasswordCannotReadIsReplacedBySigningIn(@TempDir Path dir) throws Exception
+    {
+        StandInServer server = start("--http", "--sso");
+        String idp = "http://127.0.0.1:" + server.getPort() + "/oauth/";
+        String url = url(server, ";TransportMode=http;AuthMech=5;UID=carol;OAuthClientId=c"
+            + ";OAuthAuthorizationURL=" + idp + "authorize;OAuthTokenURL=" + idp + "token;PWD=");
+        String tmp = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", dir.toString());
+        try
+        {
+            assertEquals(1, selectOne(url + "pw1"));
+            assertEquals(1, selectOne(url + "pw2"));
+            assertEquals(1, selectOne(url + "pw2"));
+            assertEquals(2, server.getSignIn().m_signIns.get());
+        }
+        finally
+        {
+            System.setProperty("java.io.tmpdir", tmp);
+        }
+    }
+
+    @Test
+    void oauthTokenThatTheServerCallsExpiredIsReplacedBySigningIn(@TempDir Path dir) throws Exception
+    {
+        StandInServer server = start("--http", "--sso");
+        String idp = "http://127.0.0.1:" + server.getPort() + "/oauth/";
+        String url = url(server, ";TransportMode=http;AuthMech=5;UID=carol;PWD=pw1;OAuthClientId=c"
+            + ";OAuthAuthorizationURL=" + idp + "authorize;OAuthTokenURL=" + idp + "token");
+        String tmp = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", dir.toString());
+        try
+        {
+            assertEquals(1, selectOne(url));
+            server.revokeSignIns();
+            assertEquals(1, selectOne(url));
+            assertEquals(1, selectOne(url));
+            assertEquals(2, server.getSignIn().m_signIns.get());
+        }
+        finally
+        {
+            System.setProperty("java.io.tmpdir", tmp);
+        }
+    }
 }

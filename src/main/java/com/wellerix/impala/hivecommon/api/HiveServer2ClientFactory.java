@@ -4,6 +4,7 @@ import com.wellerix.impala.hivecommon.AuthMech;
 import com.wellerix.impala.hivecommon.HiveJDBCSettings;
 import com.wellerix.impala.hivecommon.core.HiveJDBCCommonDriver;
 import com.wellerix.impala.hivecommon.exceptions.HiveJDBCMessageKey;
+import com.wellerix.impala.hivecommon.exceptions.TETokenExpirationException;
 import com.wellerix.impala.jdbc.common.CommonUtils;
 import com.wellerix.impala.jdbc.http.extention.ExtendedHttpClient;
 import com.wellerix.impala.jdbc.rpc.HttpClientFactory;
@@ -49,7 +50,9 @@ public abstract class HiveServer2ClientFactory implements IHiveClientFactory
 {
     /**
      * @return A client with a session over the open transport: a multi-socket fetch client when the
-     *         settings give fetch handlers.
+     *         settings give fetch handlers. If the server says that the OAuth token has expired, the
+     *         cached token is dropped and the session is opened once more over a new transport,
+     *         with a token from a new sign-in.
      */
     static IHiveClient<?> newClient(
         HiveJDBCSettings settings,
@@ -57,9 +60,30 @@ public abstract class HiveServer2ClientFactory implements IHiveClientFactory
         ILogger log,
         IWarningListener warningListener) throws ErrorException
     {
-        return (0 < settings.m_maxNumMultiSocketFetchHandlers)
-            ? new HS2MultiSocketFetchClient(settings, new TBinaryProtocol(transport), log, warningListener)
-            : new HS2Client(settings, new TBinaryProtocol(transport), log, warningListener);
+        for (boolean retry = true; ; retry = false)
+        {
+            try
+            {
+                return (0 < settings.m_maxNumMultiSocketFetchHandlers)
+                    ? new HS2MultiSocketFetchClient(settings, new TBinaryProtocol(transport), log, warningListener)
+                    : new HS2Client(settings, new TBinaryProtocol(transport), log, warningListener);
+            }
+            catch (ErrorException e)
+            {
+                Throwable cause = e;
+                while (null != cause && !(cause instanceof TETokenExpirationException))
+                {
+                    cause = cause.getCause();
+                }
+                if (!retry || null == cause)
+                {
+                    throw e;
+                }
+                OAuthTokenProvider.dropAccessToken(settings, log);
+                transport = createTransport(
+                    settings, warningListener.getMessageSource(), warningListener.getLocale(), log);
+            }
+        }
     }
 
     /**

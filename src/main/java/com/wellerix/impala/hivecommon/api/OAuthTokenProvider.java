@@ -20,13 +20,15 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * The OAuth 2.0 access token of a connection (AuthMech 5): the user's token from the token cache
- * while it lives, else one from the authorization code flow in the browser, which is then cached.
+ * while it lives and this password reads it, else one from the authorization code flow in the
+ * browser, which then replaces the entry.
  */
 public final class OAuthTokenProvider
 {
@@ -53,10 +55,21 @@ public final class OAuthTokenProvider
         }
         // The cache is encrypted with a key from the password: without one nothing is cached.
         DSStringCache cache = (null == settings.m_password) ? null : new OAuthTokenCache(log, settings).getTokenCache();
-        String user = (null == settings.m_username) ? System.getProperty("user.name") : settings.m_username;
+        String user = user(settings);
         if (null != cache && cache.getExpiry(user) > System.currentTimeMillis())
         {
-            return cache.getValue(user);
+            try
+            {
+                return cache.getValue(user);
+            }
+            catch (ErrorException e)
+            {
+                // Encrypted with another password: the sign-in below replaces the entry.
+                if (!(e.getCause() instanceof GeneralSecurityException))
+                {
+                    throw e;
+                }
+            }
         }
         WebBrowserOAuthClient browser = new WebBrowserOAuthClient(settings, log);
         String redirectUri = "http://localhost:" + browser.m_serverSocket.getLocalPort() + "/";
@@ -105,6 +118,23 @@ public final class OAuthTokenProvider
                 ? System.currentTimeMillis() + 1000 * Long.parseLong(expiresIn.group(1)) : Long.MAX_VALUE);
         }
         return token.group(1);
+    }
+
+    /**
+     * Drops the user's cached token, which the server says has expired, so that the next
+     * getAccessToken signs in through the browser.
+     */
+    static void dropAccessToken(HiveJDBCSettings settings, ILogger log) throws ErrorException
+    {
+        if (null != settings.m_password)
+        {
+            new OAuthTokenCache(log, settings).getTokenCache().setValue(user(settings), "", 0);
+        }
+    }
+
+    private static String user(HiveJDBCSettings settings)
+    {
+        return (null == settings.m_username) ? System.getProperty("user.name") : settings.m_username;
     }
 
     private static ErrorException failure(String message)

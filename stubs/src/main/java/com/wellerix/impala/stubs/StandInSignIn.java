@@ -50,7 +50,10 @@ public final class StandInSignIn
         in_http.createContext("/oauth/token", this::token);
     }
 
-    /** True if the request has a valid token; otherwise sends the SSO redirect or a 401. */
+    /**
+     * True if the request has a valid token; otherwise sends the SSO redirect or a 401, which for a
+     * Bearer token says, as servers do, that the token has expired.
+     */
     boolean admit(HttpExchange in_exchange) throws IOException
     {
         String authorization = in_exchange.getRequestHeaders().getFirst("Authorization");
@@ -63,6 +66,11 @@ public final class StandInSignIn
         String port = in_exchange.getRequestHeaders().getFirst("X-Hive-Token-Response-Port");
         if (null == port)
         {
+            if (null != authorization && authorization.startsWith("Bearer "))
+            {
+                in_exchange.getResponseHeaders().add("WWW-Authenticate",
+                    "Bearer error=\"invalid_token\", error_description=\"The access token expired\"");
+            }
             in_exchange.getResponseHeaders().add("X-ThriftServer-Error-Message", "Authentication failed");
             in_exchange.sendResponseHeaders(401, -1);
             return false;
