@@ -48,73 +48,54 @@ class BrowserSignInTest extends StandInTestBase
     void oauthTokenIsCachedEncryptedForTheNextConnection(@TempDir Path dir) throws Exception
     {
         StandInServer server = start("--http", "--sso");
-        String idp = "http://127.0.0.1:" + server.getPort() + "/oauth/";
-        String url = url(server, ";TransportMode=http;AuthMech=5;UID=alice;PWD=cache secret;OAuthClientId=driver"
-            + ";OAuthAuthorizationURL=" + idp + "authorize;OAuthTokenURL=" + idp + "token");
-        String tmp = System.getProperty("java.io.tmpdir");
-        System.setProperty("java.io.tmpdir", dir.toString());
-        try
-        {
-            assertEquals(1, selectOne(url));
-            int first = server.getHttpRequests().size();
-            assertEquals(1, selectOne(url));
-            assertEquals(1, server.getSignIn().m_signIns.get());
-            String bearer = server.getHttpRequests().get(first).getFirst("Authorization");
-            assertEquals(server.getHttpRequests().get(0).getFirst("Authorization"), bearer);
-            File[] files = dir.toFile().listFiles();
-            assertEquals(1, files.length);
-            String cache = new String(Files.readAllBytes(files[0].toPath()), "UTF-8");
-            assertTrue(cache.startsWith("alice "), cache);
-            assertFalse(cache.contains(bearer.substring("Bearer ".length())), cache);
-        }
-        finally
-        {
-            System.setProperty("java.io.tmpdir", tmp);
-        }
+        String url = oauthUrl(server, ";UID=alice;PWD=cache secret;OAuthClientId=driver", dir);
+        assertEquals(1, selectOne(url));
+        int first = server.getHttpRequests().size();
+        assertEquals(1, selectOne(url));
+        assertEquals(1, server.getSignIn().m_signIns.get());
+        String bearer = server.getHttpRequests().get(first).getFirst("Authorization");
+        assertEquals(server.getHttpRequests().get(0).getFirst("Authorization"), bearer);
+        File[] files = dir.toFile().listFiles();
+        assertEquals(1, files.length);
+        String cache = new String(Files.readAllBytes(files[0].toPath()), "UTF-8");
+        assertTrue(cache.startsWith("alice "), cache);
+        assertFalse(cache.contains(bearer.substring("Bearer ".length())), cache);
     }
 
     @Test
     void oauthEntryThatThisPasswordCannotReadIsReplacedBySigningIn(@TempDir Path dir) throws Exception
     {
         StandInServer server = start("--http", "--sso");
-        String idp = "http://127.0.0.1:" + server.getPort() + "/oauth/";
-        String url = url(server, ";TransportMode=http;AuthMech=5;UID=carol;OAuthClientId=c"
-            + ";OAuthAuthorizationURL=" + idp + "authorize;OAuthTokenURL=" + idp + "token;PWD=");
-        String tmp = System.getProperty("java.io.tmpdir");
-        System.setProperty("java.io.tmpdir", dir.toString());
-        try
-        {
-            assertEquals(1, selectOne(url + "pw1"));
-            assertEquals(1, selectOne(url + "pw2"));
-            assertEquals(1, selectOne(url + "pw2"));
-            assertEquals(2, server.getSignIn().m_signIns.get());
-        }
-        finally
-        {
-            System.setProperty("java.io.tmpdir", tmp);
-        }
+        String url = oauthUrl(server, ";UID=carol;OAuthClientId=c;PWD=", dir);
+        assertEquals(1, selectOne(url + "pw1"));
+        assertEquals(1, selectOne(url + "pw2"));
+        assertEquals(1, selectOne(url + "pw2"));
+        assertEquals(2, server.getSignIn().m_signIns.get());
     }
 
     @Test
     void oauthTokenThatTheServerCallsExpiredIsReplacedBySigningIn(@TempDir Path dir) throws Exception
     {
         StandInServer server = start("--http", "--sso");
-        String idp = "http://127.0.0.1:" + server.getPort() + "/oauth/";
-        String url = url(server, ";TransportMode=http;AuthMech=5;UID=carol;PWD=pw1;OAuthClientId=c"
-            + ";OAuthAuthorizationURL=" + idp + "authorize;OAuthTokenURL=" + idp + "token");
+        String url = oauthUrl(server, ";UID=carol;PWD=pw1;OAuthClientId=c", dir);
+        assertEquals(1, selectOne(url));
+        server.revokeSignIns();
+        assertEquals(1, selectOne(url));
+        assertEquals(1, selectOne(url));
+        assertEquals(2, server.getSignIn().m_signIns.get());
+    }
+
+    /**
+     * A URL for OAuth against the sign-in services of in_server, with in_tail; the token cache is
+     * kept in in_dir until the test ends.
+     */
+    private String oauthUrl(StandInServer in_server, String in_tail, Path in_dir)
+    {
         String tmp = System.getProperty("java.io.tmpdir");
-        System.setProperty("java.io.tmpdir", dir.toString());
-        try
-        {
-            assertEquals(1, selectOne(url));
-            server.revokeSignIns();
-            assertEquals(1, selectOne(url));
-            assertEquals(1, selectOne(url));
-            assertEquals(2, server.getSignIn().m_signIns.get());
-        }
-        finally
-        {
-            System.setProperty("java.io.tmpdir", tmp);
-        }
+        System.setProperty("java.io.tmpdir", in_dir.toString());
+        open(() -> System.setProperty("java.io.tmpdir", tmp));
+        String idp = "http://127.0.0.1:" + in_server.getPort() + "/oauth/";
+        return url(in_server, ";TransportMode=http;AuthMech=5;OAuthAuthorizationURL=" + idp + "authorize"
+            + ";OAuthTokenURL=" + idp + "token" + in_tail);
     }
 }
