@@ -44,10 +44,10 @@ import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
-import java.sql.Types;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -524,7 +524,8 @@ public class SForwardResultSet implements ResultSet
         }
         if (LocalDateTime.class == type)
         {
-            return type.cast(Optional.ofNullable(getTimestamp(columnIndex)).map(Timestamp::toLocalDateTime).orElse(null));
+            return type.cast(
+                Optional.ofNullable(getTimestamp(columnIndex)).map(Timestamp::toLocalDateTime).orElse(null));
         }
         Object value = getObject(columnIndex);
         if (null == value || type.isInstance(value))
