@@ -14,6 +14,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -60,6 +63,26 @@ class BrowserSignInTest extends StandInTestBase
         String cache = new String(Files.readAllBytes(files[0].toPath()), "UTF-8");
         assertTrue(cache.startsWith("alice "), cache);
         assertFalse(cache.contains(bearer.substring("Bearer ".length())), cache);
+
+        // A second user's token under the same key: the two encrypted values must not differ by
+        // what the two tokens differ by, as they would with one nonce for both.
+        assertEquals(1, selectOne(url.replace("alice", "bob")));
+        List<String> requests = server.getHttpRequests().stream().map(h -> h.getFirst("Authorization"))
+            .map(a -> a.substring("Bearer ".length())).distinct().collect(Collectors.toList());
+        Map<String, String> values = Files.readAllLines(files[0].toPath()).stream()
+            .collect(Collectors.toMap(l -> l.split(" ")[0], l -> l.split(" ")[1]));
+        boolean sameDifference = true;
+        for (int i = 0; i < Math.min(requests.get(0).length(), requests.get(1).length()); ++i)
+        {
+            sameDifference &= (octet(values.get("alice"), i) ^ octet(values.get("bob"), i))
+                == (requests.get(0).charAt(i) ^ requests.get(1).charAt(i));
+        }
+        assertFalse(sameDifference, values.toString());
+    }
+
+    private static int octet(String in_hex, int in_index)
+    {
+        return Integer.parseInt(in_hex.substring(2 * in_index, 2 * in_index + 2), 16);
     }
 
     @Test

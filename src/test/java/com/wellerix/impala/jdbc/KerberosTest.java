@@ -143,4 +143,16 @@ class KerberosTest extends StandInTestBase
         assertKerberosError(null, url(server, ";AuthMech=1;KrbAuthType=1;KrbServiceName=hive"), "Kerberos");
         assertKerberosError(null, url(server, ";AuthMech=1;KrbJAASConfigName=Missing"), "Kerberos login failed");
     }
+
+    @Test
+    void eachDiscoveredServerIsAskedForWithItsOwnHostName(@TempDir File in_dir) throws Exception
+    {
+        // ZooKeeper would sign in to itself with the JAAS entry "Client" that this test sets.
+        System.setProperty("zookeeper.sasl.client", "false");
+        open(() -> System.clearProperty("zookeeper.sasl.client"));
+        String url = startZooKeeper(in_dir) + ";AuthMech=1;KrbAuthType=1";
+        register("server-0", "localhost:" + freePort());
+        register("server-1", "127.0.0.1:" + kerberosServer().getPort());
+        query(null, url);
+    }
 }

@@ -6,19 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
 
-import org.apache.zookeeper.CreateMode;
-import org.apache.zookeeper.ZooDefs;
-import org.apache.zookeeper.ZooKeeper;
-import org.apache.zookeeper.server.ServerCnxnFactory;
-import org.apache.zookeeper.server.ZooKeeperServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -28,23 +20,14 @@ class ServiceDiscoveryTest extends StandInTestBase
     @Test
     void skipsStaleServersAndReportsWhenNoneIsLive(@TempDir File in_dir) throws Exception
     {
-        ServerCnxnFactory factory = ServerCnxnFactory.createFactory(
-            new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 10);
-        factory.startup(new ZooKeeperServer(in_dir, in_dir, 2000));
-        open(factory::shutdown);
-        String url = "jdbc:impala://127.0.0.1:" + factory.getLocalPort()
-            + "/default;ServiceDiscoveryMode=1;ZooKeeperNameSpace=impala";
+        String url = startZooKeeper(in_dir);
         String stale = "127.0.0.1:" + freePort();
-        ZooKeeper zk = open(new ZooKeeper("127.0.0.1:" + factory.getLocalPort(), 10000, e -> { }));
-        zk.create("/impala", null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
-        zk.create("/impala/server-0", stale.getBytes(StandardCharsets.UTF_8), ZooDefs.Ids.OPEN_ACL_UNSAFE,
-            CreateMode.PERSISTENT);
+        register("server-0", stale);
 
         SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url));
         assertTrue(e.getMessage().contains("no server could be reached"), e.getMessage());
 
-        zk.create("/impala/server-1", ("127.0.0.1:" + server().getPort()).getBytes(StandardCharsets.UTF_8),
-            ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+        register("server-1", "127.0.0.1:" + server().getPort());
         Connection c = open(DriverManager.getConnection(url));
         assertEquals(1, single(c.createStatement().executeQuery("select 1")));
         SQLWarning w = c.getWarnings();

@@ -1,13 +1,17 @@
 package com.wellerix.impala.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.wellerix.impala.stubs.StandInServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.SQLException;
@@ -133,6 +137,28 @@ class SslTest extends StandInTestBase
             assertThrows(SQLException.class, () -> selectOne(url(server, mode, s_trust)), mode);
             String keys = ";SSLKeyStore=" + s_dir.resolve("client.p12") + ";SSLKeyStorePwd=" + PASSWORD;
             assertEquals(1, selectOne(url(server, mode, s_trust + keys)), mode);
+            assertFalse(openFiles().contains(s_dir.resolve("client.p12").toRealPath()), mode);
         }
+    }
+
+    /** The files that this process holds open. */
+    private static List<Path> openFiles() throws IOException
+    {
+        List<Path> files = new ArrayList<Path>();
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd")))
+        {
+            for (Path descriptor : descriptors)
+            {
+                try
+                {
+                    files.add(Files.readSymbolicLink(descriptor));
+                }
+                catch (IOException e)
+                {
+                    // closed meanwhile
+                }
+            }
+        }
+        return files;
     }
 }

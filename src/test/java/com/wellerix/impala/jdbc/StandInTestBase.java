@@ -2,9 +2,12 @@ package com.wellerix.impala.jdbc;
 
 import com.wellerix.impala.stubs.StandInServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -16,6 +19,11 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
+import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.ZooDefs;
+import org.apache.zookeeper.ZooKeeper;
+import org.apache.zookeeper.server.ServerCnxnFactory;
+import org.apache.zookeeper.server.ZooKeeperServer;
 import org.junit.jupiter.api.AfterEach;
 
 /**
@@ -27,6 +35,8 @@ abstract class StandInTestBase
     private final Deque<AutoCloseable> m_open = new ArrayDeque<AutoCloseable>();
 
     private StandInServer m_server;
+
+    private ZooKeeper m_zooKeeper;
 
     <T extends AutoCloseable> T open(T in_closeable)
     {
@@ -75,6 +85,29 @@ abstract class StandInTestBase
     Connection connect(String in_tail) throws Exception
     {
         return open(DriverManager.getConnection(url(in_tail)));
+    }
+
+    /**
+     * Starts a ZooKeeper server with its data in in_dir and makes the znode /impala in it; returns
+     * the URL that discovers the servers registered there.
+     */
+    String startZooKeeper(File in_dir) throws Exception
+    {
+        ServerCnxnFactory factory = ServerCnxnFactory.createFactory(
+            new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 10);
+        factory.startup(new ZooKeeperServer(in_dir, in_dir, 2000));
+        open(factory::shutdown);
+        m_zooKeeper = open(new ZooKeeper("127.0.0.1:" + factory.getLocalPort(), 10000, e -> { }));
+        m_zooKeeper.create("/impala", null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+        return "jdbc:impala://127.0.0.1:" + factory.getLocalPort()
+            + "/default;ServiceDiscoveryMode=1;ZooKeeperNameSpace=impala";
+    }
+
+    /** Registers the server at in_address ("host:port") as /impala/in_name. */
+    void register(String in_name, String in_address) throws Exception
+    {
+        m_zooKeeper.create("/impala/" + in_name, in_address.getBytes(StandardCharsets.UTF_8),
+            ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
     }
 
     /** A loopback port that nothing listens on. */

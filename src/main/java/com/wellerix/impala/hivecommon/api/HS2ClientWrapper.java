@@ -165,9 +165,9 @@ public class HS2ClientWrapper extends TCLIService.Client
     return response;
   }
   /**
-   * This constructor and the one taking separate input and output protocols leave m_teHttpSettings
-   * and m_settings unassigned. Only the constructor that takes HiveJDBCSettings sets the HTTP
-   * retry and emulation settings.
+   * This constructor and the one taking separate input and output protocols leave m_settings
+   * unassigned and keep HTTP settings of their own, with no retry or emulation settings. Only the
+   * constructor that takes HiveJDBCSettings sets the HTTP retry and emulation settings.
    */
   public HS2ClientWrapper(TProtocol prot, ILogger logger) {
     super(prot);
@@ -1087,7 +1087,7 @@ public class HS2ClientWrapper extends TCLIService.Client
    * argument. It holds the current API name, the current query, the emulation state and the list
    * of retry settings.
    */
-  TEHTTPSettings m_teHttpSettings;
+  TEHTTPSettings m_teHttpSettings = new TEHTTPSettings();
 
   /* Returns true if any configured HttpRetrySettings says the failed request should be
    * executed again for the current API call and query.

@@ -577,10 +577,12 @@ public class HS2MultiSocketFetchClient extends HS2Client
         }
 
         // Base connection teardown runs first; shutdownNow then interrupts handler threads still
-        // blocked on their own sockets.
-        super.disconnect();
-
-        m_threadPool.shutdownNow();
+        // blocked on their own sockets, also when the teardown fails.
+        try {
+            super.disconnect();
+        } finally {
+            m_threadPool.shutdownNow();
+        }
 
         try {
             // Waits at most THREAD_POOL_TERMINATION_TIMEOUT_SECONDS (60). Handler threads still

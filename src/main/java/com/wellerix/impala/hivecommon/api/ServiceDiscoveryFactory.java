@@ -63,6 +63,9 @@ public abstract class ServiceDiscoveryFactory extends HiveServer2ClientFactory {
     LogUtilities.logFunctionEntrance(log, settings, transport, log,
         warningListener);
     String host = null;
+    // Whether the Kerberos host is the placeholder for each server's own host, read before the
+    // first server replaces it.
+    boolean krbHostIsPlaceholder = settings.m_krbHostFQDN.equals("_HOST");
 
     // Loops until getNextServer returns null or a transport is created; a failing server is logged
     // and posted as a warning, then the next one is tried.
@@ -80,7 +83,7 @@ public abstract class ServiceDiscoveryFactory extends HiveServer2ClientFactory {
         settings.m_host = components[0];
         settings.m_port = Integer.parseInt(components[1]);
         if ((AuthMech.SASL_KERBEROS == settings.m_authMech)
-            && settings.m_krbHostFQDN.equals("_HOST")) {
+            && krbHostIsPlaceholder) {
           settings.m_krbHostFQDN = settings.m_host;
         }
 

@@ -296,9 +296,11 @@ public class TETSSLTransportFactory
                     password = sslTransportParameters.getKeyPass().toCharArray();
                 }
                 // Load the keyStore with the specified Provider
-                keyStore.load(
-                    new FileInputStream(sslTransportParameters.getKeyStore()), 
-                    password);
+                try (FileInputStream keyStoreStream =
+                    new FileInputStream(sslTransportParameters.getKeyStore()))
+                {
+                    keyStore.load(keyStoreStream, password);
+                }
                 
                 // Initialize the keyManagerFactory
                 keyManagerFactory.init(keyStore, password);

@@ -618,11 +618,10 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
 
                 for(int currentParameter = 0; currentParameter < m_parameterCount; currentParameter++)
                 {
-                    // Indexes here start at 0, unlike pushMappedParamTypes, which numbers
-                    // parameters from 1.
+                    // Parameters are numbered from 1, as in pushMappedParamTypes.
                     ParameterMetadata paramMetadata =
                             new ParameterMetadata(
-                                    currentParameter,
+                                    currentParameter + 1,
                                     ParameterType.INPUT,
                                     Types.VARCHAR);
                     m_paramMetadataList.add(paramMetadata);
@@ -1237,7 +1236,10 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
     }
 
     private String convertInsertToUpsert(String nativeQuery) {
-        if(m_upsertQuery)
+        // A query already converted is left as it is, so that converting it again, as the row
+        // count paths do, cannot turn a later "insert" of a name or value into "upsert".
+        if(m_upsertQuery && !ParseQueryUtils.parseCommentsOnSingleQuery(nativeQuery.trim())
+                .trim().toUpperCase(Locale.ENGLISH).startsWith(UPSERT_CASE))
         {
             // Only the first "insert", in any case, is replaced, even if it sits inside an
             // identifier or string before the keyword.

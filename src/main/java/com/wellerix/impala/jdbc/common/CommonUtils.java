@@ -34,15 +34,18 @@ public class CommonUtils {
     }
 
     SSLContext context = createSSLContext(transportParams, host);
+    // The context keeps the SSL protocols enabled, so the factory enables the others on each socket.
+    String[] protocols = removeSSLProtocols(context.getDefaultSSLParameters().getProtocols());
 
     SSLSocketFactory sslSocketFactory = null;
 
     if(sslSettings.m_certNamesMismatch) {
-      sslSocketFactory = new SSLSocketFactory(context,
+      sslSocketFactory = new SSLSocketFactory(context, protocols, null,
           SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
     }
     else {
-      sslSocketFactory = new SSLSocketFactory(context);
+      sslSocketFactory = new SSLSocketFactory(context, protocols, null,
+          SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
     }
 
     return sslSocketFactory;

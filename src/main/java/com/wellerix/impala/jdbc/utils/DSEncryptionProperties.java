@@ -33,18 +33,18 @@ public class DSEncryptionProperties {
     private static final String SECRET_KEY_ALGORITHM = "AES";
 
     /** The GCMParameterSpec takes the TLEN size of 128 bits. */
-    private static final int GCM_TLEN_SIZE = 128;
+    static final int GCM_TLEN_SIZE = 128;
 
     /** Secret Key to use for encryption or decryption. */
     public String m_key;
 
-    /** IV value to use for encryption or decryption. */
+    /** IV of the values encrypted without a nonce of their own; new values get a random one. */
     public String m_iv;
 
-    /** Used to encrypt values. */
+    /** Names the algorithm of the ciphers that encrypt values. */
     public Cipher m_aesCipher_encrypt;
 
-    /** Used to decrypt values. */
+    /** Used to decrypt values encrypted without a nonce of their own. */
     public Cipher m_aesCipher_decrypt;
 
     /** Indicates if the default IV is used or not. */

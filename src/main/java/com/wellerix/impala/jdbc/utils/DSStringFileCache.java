@@ -6,13 +6,13 @@ import com.wellerix.impala.support.ILogger;
 import com.wellerix.impala.support.LogUtilities;
 import com.wellerix.impala.support.exceptions.ErrorException;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.channels.NonWritableChannelException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -124,6 +124,8 @@ public class DSStringFileCache extends DSStringCache {
                 READ_WRITE); FileChannel channel = cacheFile.getChannel(); FileLock lock = channel.lock()) {
             for (String line = cacheFile.readLine(); line != null; line = cacheFile
                     .readLine()) {
+                // readLine takes each byte for a character; the file holds UTF-8.
+                line = new String(line.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
                 String[] tokens = line.split(String.valueOf(m_delimiterChar));
                 keyValuePairs.add(new DSStringCacheEntry(tokens[0], tokens[1],
                         Long.parseLong(tokens[2])));
@@ -149,13 +151,11 @@ public class DSStringFileCache extends DSStringCache {
         //Add any new values from file cache to in-memory cache.
         m_DSMemoryCache.addValuesWithoutReplacement(readFromCacheFile());
 
-        // Delete existing file to assure no duplicates exist.
-        File cacheFile = new File(m_filePath);
-        cacheFile.delete();
-
         // Caching into text file
         try (RandomAccessFile file = new RandomAccessFile(m_filePath,
-                READ_WRITE); FileChannel channel = file.getChannel(); FileLock lock = channel.tryLock()) {
+                READ_WRITE); FileChannel channel = file.getChannel(); FileLock lock = channel.lock()) {
+            // Empty the existing file, under the lock, to assure no duplicates exist.
+            channel.truncate(0);
             // Assure that file has proper permissions.
             setFilePermissions();
 
@@ -164,7 +164,7 @@ public class DSStringFileCache extends DSStringCache {
                 // Write line by line
                 String vals = entry.key + m_delimiterChar + entry.value
                         + m_delimiterChar + entry.expiry + NEW_LINE;
-                channel.write(ByteBuffer.wrap(vals.getBytes()));
+                channel.write(ByteBuffer.wrap(vals.getBytes(StandardCharsets.UTF_8)));
             }
         }  catch (IOException e) {
             throw DSDriver.s_CommonMessages.createGeneralException(
