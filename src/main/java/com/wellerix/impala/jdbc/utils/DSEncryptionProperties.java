@@ -30,7 +30,7 @@ public class DSEncryptionProperties {
      * The name of the algorithm which uses the keys. The same algorithm should
      * be used for their creation.
      */
-    private static final String SECRET_KEY_ALGORITHM = "AES";
+    static final String SECRET_KEY_ALGORITHM = "AES";
 
     /** The GCMParameterSpec takes the TLEN size of 128 bits. */
     static final int GCM_TLEN_SIZE = 128;

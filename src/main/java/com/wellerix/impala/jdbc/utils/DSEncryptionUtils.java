@@ -86,7 +86,8 @@ public class DSEncryptionUtils {
     private static Cipher newCipher(int mode, DSEncryptionProperties props, byte[] nonce)
             throws GeneralSecurityException {
         Cipher cipher = Cipher.getInstance(props.m_aesCipher_encrypt.getAlgorithm());
-        cipher.init(mode, new SecretKeySpec(Base64.getDecoder().decode(props.m_key), "AES"),
+        cipher.init(mode, new SecretKeySpec(Base64.getDecoder().decode(props.m_key),
+                DSEncryptionProperties.SECRET_KEY_ALGORITHM),
                 new GCMParameterSpec(DSEncryptionProperties.GCM_TLEN_SIZE, nonce));
         return cipher;
     }
