@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 13 and 14: browser SAML SSO and OAuth over HTTP against the stand-in sign-in services; the
+ * Browser SAML SSO and OAuth over HTTP against the stand-in sign-in services; the
  * stand-in browser ($BROWSER, set for the tests) follows what the driver opens.
  */
 @Timeout(60)

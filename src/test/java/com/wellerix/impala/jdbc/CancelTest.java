@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 8: cancel from another thread (statement, prepared and callable statement), query timeout;
+ * Cancel from another thread (statement, prepared and callable statement), query timeout;
  * the statement works again afterwards.
  */
 @Timeout(60)

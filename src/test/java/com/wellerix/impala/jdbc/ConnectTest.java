@@ -14,7 +14,7 @@ import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: connect and close over the binary transport. */
+/** Connect and close over the binary transport. */
 class ConnectTest extends StandInTestBase
 {
     @Test

@@ -22,7 +22,7 @@ import javax.sql.PooledConnection;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 7: the data source com.wellerix.impala.jdbc.DataSource and its pooled connections. */
+/** The data source com.wellerix.impala.jdbc.DataSource and its pooled connections. */
 class DataSourceTest extends StandInTestBase
 {
     /** A new data source for the given URL. */

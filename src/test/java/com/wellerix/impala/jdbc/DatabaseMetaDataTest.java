@@ -20,7 +20,7 @@ import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6: DatabaseMetaData, answered from the server's metadata calls or fixed. */
+/** DatabaseMetaData, answered from the server's metadata calls or fixed. */
 class DatabaseMetaDataTest extends StandInTestBase
 {
     @Test

@@ -53,7 +53,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 15: multi-socket (parallel) fetch, materialized result sets, the heartbeat; and the rules by
+ * Multi-socket (parallel) fetch, materialized result sets, the heartbeat; and the rules by
  * which fetch handlers order the row sets of an operation and report its errors.
  */
 @Timeout(60)

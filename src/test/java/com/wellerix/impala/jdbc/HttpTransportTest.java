@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** Job 9: the HTTP transport: path, auth cookie, custom headers, retries and the testing settings. */
+/** The HTTP transport: path, auth cookie, custom headers, retries and the testing settings. */
 @Timeout(60)
 class HttpTransportTest extends StandInTestBase
 {

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 12: Kerberos (AuthMech 1) against a KDC started in-process, with keytabs and krb5.conf in a temp folder. */
+/** Kerberos (AuthMech 1) against a KDC started in-process, with keytabs and krb5.conf in a temp folder. */
 class KerberosTest extends StandInTestBase
 {
     private static final String PRINCIPAL = "impala/127.0.0.1@EXAMPLE.COM";

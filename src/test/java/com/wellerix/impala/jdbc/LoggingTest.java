@@ -14,7 +14,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 17: logging to a file at a chosen level (connection properties LogLevel and LogPath). */
+/** Logging to a file at a chosen level (connection properties LogLevel and LogPath). */
 class LoggingTest extends StandInTestBase
 {
     @Test

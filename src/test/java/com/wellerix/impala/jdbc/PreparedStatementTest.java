@@ -21,7 +21,7 @@ import java.sql.Types;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4 and 5: prepared and callable statements, whose parameters the driver fills into the SQL. */
+/** Prepared and callable statements, whose parameters the driver fills into the SQL. */
 class PreparedStatementTest extends StandInTestBase
 {
     private Connection connectWithTable(String in_columns) throws Exception

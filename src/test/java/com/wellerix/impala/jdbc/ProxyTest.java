@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 11: the HTTP transport through a SOCKS proxy (Dante) and an HTTP proxy (tinyproxy, which
+ * The HTTP transport through a SOCKS proxy (Dante) and an HTTP proxy (tinyproxy, which
  * forwards http and tunnels https with CONNECT), each started on a free loopback port with a config in a temp dir.
  */
 @Timeout(60)

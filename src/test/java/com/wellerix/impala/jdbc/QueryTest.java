@@ -21,7 +21,7 @@ import java.time.LocalTime;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 2: queries, every column type, result metadata, results over several fetches. */
+/** Queries, every column type, result metadata, results over several fetches. */
 class QueryTest extends StandInTestBase
 {
     @Test

@@ -14,7 +14,7 @@ import java.sql.SQLWarning;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 16: ZooKeeper service discovery against a real ZooKeeper server started in-process. */
+/** ZooKeeper service discovery against a real ZooKeeper server started in-process. */
 class ServiceDiscoveryTest extends StandInTestBase
 {
     @Test

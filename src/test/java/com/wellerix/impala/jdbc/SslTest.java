@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 10: SSL on the binary and HTTP transports: trust store, client key store, the self-signed
+ * SSL on the binary and HTTP transports: trust store, client key store, the self-signed
  * and name-mismatch settings. Key stores: server (localhost, 127.0.0.1), other (other.example),
  * client; trust.p12 trusts all three.
  */

@@ -12,7 +12,7 @@ import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3: DDL and DML with row counts, USE, batches. */
+/** DDL and DML with row counts, USE, batches. */
 class UpdateTest extends StandInTestBase
 {
     @Test
