@@ -317,8 +317,7 @@ public class HS2ClientWrapper extends TCLIService.Client
         m_teHttpSettings.m_emulateZeroRowBlocks > m_teHttpSettings.m_resultSetBlocksFetched) {
       // The fake response claims more rows are available, so the caller keeps fetching until the
       // emulated blocks run out.
-      TFetchResultsResp resp = new com.wellerix.impala.jdbc42.internal.apache.
-          hive.service.rpc.thrift.TFetchResultsResp();
+      TFetchResultsResp resp = new TFetchResultsResp();
       resp.setHasMoreRows(true);
       TRowSet rows = new TRowSet();
       // The empty column is a boolean column with no values, so the row set holds one column and

@@ -77,21 +77,21 @@ public class HS2MultiSocketFetchClient extends HS2Client
     /**
      * Assigns the given HiveServer2BaseBuffer to the given RowsetBuffer.
      *
-     * @param buffer the RowsetBuffer to be assigned to.
-     * @param m_buffer the src buffer.
+     * @param rowset the RowsetBuffer to be assigned to.
+     * @param newBuffer the src buffer.
      */
-    private void assignBuffer(RowsetBuffer<HiveServer2BaseBuffer> buffer, HiveServer2BaseBuffer m_buffer) {
+    private void assignBuffer(RowsetBuffer<HiveServer2BaseBuffer> rowset, HiveServer2BaseBuffer newBuffer) {
         if (m_settings.m_isEnableLoggingInPerformanceCriticalPaths) {
             LogUtilities.logFunctionEntrance(m_logger);
         }
 
         // When the same buffer is assigned again, it is left alone so it is not closed while still
         // in use. Any other buffer previously held by the rowset is closed before being replaced.
-        if (m_buffer != buffer.m_buffer) {
-            if (null != buffer.m_buffer) {
-                buffer.m_buffer.close();
+        if (newBuffer != rowset.m_buffer) {
+            if (null != rowset.m_buffer) {
+                rowset.m_buffer.close();
             }
-            buffer.m_buffer = m_buffer;
+            rowset.m_buffer = newBuffer;
         }
     }
 
@@ -106,13 +106,13 @@ public class HS2MultiSocketFetchClient extends HS2Client
 
         // Lock order throughout this class is m_clientCtx first, then the per-operation context;
         // keeping this order avoids deadlock between callers and fetch handlers that take both.
-        HiveMultiSocketFetchContext m_multiSocketFetchCtx = requestContext.m_multiSocketFetchCtx;
+        HiveMultiSocketFetchContext multiSocketFetchCtx = requestContext.m_multiSocketFetchCtx;
         HiveServer2BaseBuffer hs2Buffer = null;
 
         // Submits more fetch requests if needed.
         if (attemptToSubmitMoreFetchRequests(requestContext)) {
             // Returns buffer with warnings and errors
-            assignBuffer(rowset, m_multiSocketFetchCtx.m_hs2BufferWithError);
+            assignBuffer(rowset, multiSocketFetchCtx.m_hs2BufferWithError);
             return;
         }
 
@@ -122,8 +122,8 @@ public class HS2MultiSocketFetchClient extends HS2Client
         // semaphore would never return when it has no timeout, so the operation either ends with
         // the last row set or fails here.
         synchronized (m_clientCtx) {
-            synchronized (m_multiSocketFetchCtx) {
-                if (m_multiSocketFetchCtx.m_orderedRowset.isEmpty()) {
+            synchronized (multiSocketFetchCtx) {
+                if (multiSocketFetchCtx.m_orderedRowset.isEmpty()) {
 
                     if (m_settings.m_isEnableLoggingInPerformanceCriticalPaths) {
                         LogUtilities.logDebug(
@@ -133,7 +133,7 @@ public class HS2MultiSocketFetchClient extends HS2Client
                         HiveHS2ClientUtils.logOperationHandle(requestContext, m_logger);
                     }
 
-                    if (0 == m_multiSocketFetchCtx.m_numPendingFetchRequests) {
+                    if (0 == multiSocketFetchCtx.m_numPendingFetchRequests) {
 
                         if (m_settings.m_isEnableLoggingInPerformanceCriticalPaths) {
                             LogUtilities.logDebug(
@@ -143,7 +143,7 @@ public class HS2MultiSocketFetchClient extends HS2Client
                             HiveHS2ClientUtils.logOperationHandle(requestContext, m_logger);
                         }
 
-                        if (null != m_multiSocketFetchCtx.m_lastRowset) {
+                        if (null != multiSocketFetchCtx.m_lastRowset) {
 
                             if (m_settings.m_isEnableLoggingInPerformanceCriticalPaths) {
                                 LogUtilities.logDebug(
@@ -153,7 +153,7 @@ public class HS2MultiSocketFetchClient extends HS2Client
                                 HiveHS2ClientUtils.logOperationHandle(requestContext, m_logger);
                             }
 
-                            assignBuffer(rowset, m_multiSocketFetchCtx.m_lastRowset);
+                            assignBuffer(rowset, multiSocketFetchCtx.m_lastRowset);
                             // Due to the nature of lastRowset, it is redundant to check for warnings and errors.
                             return;
                         } else {
@@ -168,8 +168,8 @@ public class HS2MultiSocketFetchClient extends HS2Client
                             }
                             // Only the first failure is recorded, so a later call fails with the
                             // same error through handleFetchError instead of a new one.
-                            if (null == m_multiSocketFetchCtx.m_fetchException) {
-                                m_multiSocketFetchCtx.m_fetchException = e;
+                            if (null == multiSocketFetchCtx.m_fetchException) {
+                                multiSocketFetchCtx.m_fetchException = e;
                             }
                             // Queued tasks for this operation are dropped so that no handler keeps
                             // fetching for an operation that has already failed.
@@ -192,12 +192,12 @@ public class HS2MultiSocketFetchClient extends HS2Client
             }
 
             boolean acquired = true;
-            int m_multiSocketFetchRowsetSemaphoreTimeout = m_settings.m_multiSocketFetchRowsetSemaphoreTimeout;
+            int rowsetSemaphoreTimeout = m_settings.m_multiSocketFetchRowsetSemaphoreTimeout;
             // A timeout of 0 means wait with no limit. Otherwise a timed-out acquire still falls
             // through to recheck the shared state, so the loop polls and never hangs on a missed
             // release.
-            if (0 == m_multiSocketFetchRowsetSemaphoreTimeout) {
-                m_multiSocketFetchCtx.m_fetchedRowsetSemaphore.acquire();
+            if (0 == rowsetSemaphoreTimeout) {
+                multiSocketFetchCtx.m_fetchedRowsetSemaphore.acquire();
 
                 if (m_settings.m_isEnableLoggingInPerformanceCriticalPaths) {
                     LogUtilities.logDebug("Successfully acquired m_fetchedRowsetSemaphore.", m_logger);
@@ -205,8 +205,8 @@ public class HS2MultiSocketFetchClient extends HS2Client
                     HiveHS2ClientUtils.logOperationHandle(requestContext, m_logger);
                 }
             } else {
-                acquired = m_multiSocketFetchCtx.m_fetchedRowsetSemaphore.tryAcquire(
-                        m_multiSocketFetchRowsetSemaphoreTimeout,
+                acquired = multiSocketFetchCtx.m_fetchedRowsetSemaphore.tryAcquire(
+                        rowsetSemaphoreTimeout,
                         TimeUnit.MILLISECONDS);
 
                 if (acquired) {
@@ -227,17 +227,17 @@ public class HS2MultiSocketFetchClient extends HS2Client
             }
 
             synchronized (m_clientCtx) {
-                synchronized (m_multiSocketFetchCtx) {
+                synchronized (multiSocketFetchCtx) {
                     // Errors are checked after every wake-up, before the cache; a stored exception
                     // is thrown and a response carrying warnings or errors is returned ahead of
                     // any cached rows.
-                    if (handleFetchError(m_multiSocketFetchCtx)) {
+                    if (handleFetchError(multiSocketFetchCtx)) {
                         // Returns buffer with warnings and errors
-                        assignBuffer(rowset, m_multiSocketFetchCtx.m_hs2BufferWithError);
+                        assignBuffer(rowset, multiSocketFetchCtx.m_hs2BufferWithError);
                         return;
                     }
 
-                    if (m_multiSocketFetchCtx.m_orderedRowset.isEmpty()) {
+                    if (multiSocketFetchCtx.m_orderedRowset.isEmpty()) {
 
                         if (m_settings.m_isEnableLoggingInPerformanceCriticalPaths) {
                             LogUtilities.logDebug(
@@ -247,7 +247,7 @@ public class HS2MultiSocketFetchClient extends HS2Client
                             HiveHS2ClientUtils.logOperationHandle(requestContext, m_logger);
                         }
 
-                        if (0 == m_multiSocketFetchCtx.m_numPendingFetchRequests) {
+                        if (0 == multiSocketFetchCtx.m_numPendingFetchRequests) {
 
                             if (m_settings.m_isEnableLoggingInPerformanceCriticalPaths) {
                                 LogUtilities.logDebug(
@@ -255,7 +255,7 @@ public class HS2MultiSocketFetchClient extends HS2Client
                                         m_logger);
                             }
 
-                            if (null != m_multiSocketFetchCtx.m_lastRowset) {
+                            if (null != multiSocketFetchCtx.m_lastRowset) {
 
                                 if (m_settings.m_isEnableLoggingInPerformanceCriticalPaths) {
                                     LogUtilities.logDebug(
@@ -265,7 +265,7 @@ public class HS2MultiSocketFetchClient extends HS2Client
                                     HiveHS2ClientUtils.logOperationHandle(requestContext, m_logger);
                                 }
 
-                                assignBuffer(rowset, m_multiSocketFetchCtx.m_lastRowset);
+                                assignBuffer(rowset, multiSocketFetchCtx.m_lastRowset);
                                 // Due to the nature of lastRowset, it is redundant to check for warnings and errors.
                                 return;
                             } else {
@@ -278,17 +278,17 @@ public class HS2MultiSocketFetchClient extends HS2Client
 
                                     HiveHS2ClientUtils.logOperationHandle(requestContext, m_logger);
                                 }
-                                if (null == m_multiSocketFetchCtx.m_fetchException) {
-                                    m_multiSocketFetchCtx.m_fetchException = e;
+                                if (null == multiSocketFetchCtx.m_fetchException) {
+                                    multiSocketFetchCtx.m_fetchException = e;
                                 }
                                 m_clientCtx.removeAllTasks(requestContext);
                                 throw e;
                             }
-                        } else if (m_multiSocketFetchCtx.m_numPendingFetchRequests > 0) {
+                        } else if (multiSocketFetchCtx.m_numPendingFetchRequests > 0) {
 
                             if (m_settings.m_isEnableLoggingInPerformanceCriticalPaths) {
                                 LogUtilities.logDebug(
-                                        "Will wait for more results to be fetched. Pending requests: " + m_multiSocketFetchCtx.m_numPendingFetchRequests,
+                                        "Will wait for more results to be fetched. Pending requests: " + multiSocketFetchCtx.m_numPendingFetchRequests,
                                         m_logger);
 
                                 HiveHS2ClientUtils.logOperationHandle(requestContext, m_logger);
@@ -303,8 +303,8 @@ public class HS2MultiSocketFetchClient extends HS2Client
 
                                 HiveHS2ClientUtils.logOperationHandle(requestContext, m_logger);
                             }
-                            if (null == m_multiSocketFetchCtx.m_fetchException) {
-                                m_multiSocketFetchCtx.m_fetchException = e;
+                            if (null == multiSocketFetchCtx.m_fetchException) {
+                                multiSocketFetchCtx.m_fetchException = e;
                             }
                             m_clientCtx.removeAllTasks(requestContext);
                             throw e;
@@ -314,26 +314,26 @@ public class HS2MultiSocketFetchClient extends HS2Client
                         // being kept sorted by start row offset. For example, with next offset 0
                         // and a head starting at 1000, the caller keeps waiting for the row set
                         // that starts at 0.
-                        if (m_multiSocketFetchCtx.m_nextStartRowOffset == m_multiSocketFetchCtx.m_orderedRowset.get(0).
+                        if (multiSocketFetchCtx.m_nextStartRowOffset == multiSocketFetchCtx.m_orderedRowset.get(0).
                                 getHiveServer2Buffer().getResults().getStartRowOffset()) {
 
-                            hs2Buffer = m_multiSocketFetchCtx.m_orderedRowset.remove(0);
+                            hs2Buffer = multiSocketFetchCtx.m_orderedRowset.remove(0);
                             // Advances the expected offset by the rows just taken: a head at
                             // offset 1000 holding 500 rows makes the next expected offset 1500.
-                            m_multiSocketFetchCtx.m_nextStartRowOffset += HiveHS2ClientUtils.getNumRows(
+                            multiSocketFetchCtx.m_nextStartRowOffset += HiveHS2ClientUtils.getNumRows(
                                     hs2Buffer.getHiveServer2Buffer().getResults(), m_logger);
                             // A row set that arrived before the one just taken had its permit spent
                             // by a wait; when it is next, its permit is given back for the next call.
-                            if (!m_multiSocketFetchCtx.m_orderedRowset.isEmpty() && m_multiSocketFetchCtx.m_nextStartRowOffset
-                                    == m_multiSocketFetchCtx.m_orderedRowset.get(0).getHiveServer2Buffer().getResults().getStartRowOffset()) {
-                                m_multiSocketFetchCtx.m_fetchedRowsetSemaphore.release();
+                            if (!multiSocketFetchCtx.m_orderedRowset.isEmpty() && multiSocketFetchCtx.m_nextStartRowOffset
+                                    == multiSocketFetchCtx.m_orderedRowset.get(0).getHiveServer2Buffer().getResults().getStartRowOffset()) {
+                                multiSocketFetchCtx.m_fetchedRowsetSemaphore.release();
                             }
 
                             keepWaiting = false;
 
                             if (m_settings.m_isEnableLoggingInPerformanceCriticalPaths) {
                                 LogUtilities.logDebug(
-                                        "The next row set has been retreived and will be returned." + m_multiSocketFetchCtx.m_numPendingFetchRequests,
+                                        "The next row set has been retreived and will be returned." + multiSocketFetchCtx.m_numPendingFetchRequests,
                                         m_logger);
 
                                 HiveHS2ClientUtils.logOperationHandle(requestContext, m_logger);
@@ -341,7 +341,7 @@ public class HS2MultiSocketFetchClient extends HS2Client
                         } else {
                             // The head is not the next row set and nothing is still in flight, so
                             // the missing row set can never arrive and waiting would not end.
-                            if (0 == m_multiSocketFetchCtx.m_numPendingFetchRequests) {
+                            if (0 == multiSocketFetchCtx.m_numPendingFetchRequests) {
                                 // There should be a next RowSet or lastRowset.
                                 ErrorException e = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
                                         HiveJDBCMessageKey.HIVE_ROW_FETCHING_ERR.name(),
@@ -352,15 +352,15 @@ public class HS2MultiSocketFetchClient extends HS2Client
 
                                     HiveHS2ClientUtils.logOperationHandle(requestContext, m_logger);
                                 }
-                                if (null == m_multiSocketFetchCtx.m_fetchException) {
-                                    m_multiSocketFetchCtx.m_fetchException = e;
+                                if (null == multiSocketFetchCtx.m_fetchException) {
+                                    multiSocketFetchCtx.m_fetchException = e;
                                 }
                                 m_clientCtx.removeAllTasks(requestContext);
                                 throw e;
                             } else {
                                 if (m_settings.m_isEnableLoggingInPerformanceCriticalPaths) {
                                     LogUtilities.logDebug(
-                                            "Will wait for the next row to be fetched. Pending requests: " + m_multiSocketFetchCtx.m_numPendingFetchRequests,
+                                            "Will wait for the next row to be fetched. Pending requests: " + multiSocketFetchCtx.m_numPendingFetchRequests,
                                             m_logger);
 
                                     HiveHS2ClientUtils.logOperationHandle(requestContext, m_logger);
@@ -379,7 +379,7 @@ public class HS2MultiSocketFetchClient extends HS2Client
             // Submits more fetch requests if needed.
             if (attemptToSubmitMoreFetchRequests(requestContext)) {
                 // Returns buffer with warnings and errors
-                assignBuffer(rowset, m_multiSocketFetchCtx.m_hs2BufferWithError);
+                assignBuffer(rowset, multiSocketFetchCtx.m_hs2BufferWithError);
                 return;
             }
 
@@ -395,9 +395,9 @@ public class HS2MultiSocketFetchClient extends HS2Client
 
                 HiveHS2ClientUtils.logOperationHandle(requestContext, m_logger);
             }
-            synchronized (m_multiSocketFetchCtx) {
-                if (null == m_multiSocketFetchCtx.m_fetchException) {
-                    m_multiSocketFetchCtx.m_fetchException = e;
+            synchronized (multiSocketFetchCtx) {
+                if (null == multiSocketFetchCtx.m_fetchException) {
+                    multiSocketFetchCtx.m_fetchException = e;
                 }
             }
             m_clientCtx.removeAllTasks(requestContext);

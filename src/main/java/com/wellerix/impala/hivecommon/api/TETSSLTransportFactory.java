@@ -74,39 +74,11 @@ public class TETSSLTransportFactory
      * Returns a configured socket for client whose server authentication type
      * is SSL.
      *
-     * @param settings                                                                 Connection
-     *                                                                                 settings
-     *                                                                                 to
-     *                                                                                 use
-     *                                                                                 to
-     *                                                                                 create
-     *                                                                                 the
-     *                                                                                 new
-     *                                                                                 socket.
-     * @param sslTransportParameters                                                   SSLTransportParameters
-     *                                                                                 to
-     *                                                                                 configure
-     *                                                                                 the
-     *                                                                                 new
-     *                                                                                 socket.
-     * @param socketFactory                                                            socket
-     *                                                                                 factory
-     *                                                                                 to
-     *                                                                                 creating
-     *                                                                                 sockets.
-     * @param socket                                                                   Active
-     *                                                                                 socket
-     *                                                                                 for
-     *                                                                                 which
-     *                                                                                 to
-     *                                                                                 enable
-     *                                                                                 SSL.
-     * @param log                                                                      Instance
-     *                                                                                 of
-     *                                                                                 ILogger
-     *                                                                                 for
-     *                                                                                 logging
-     *                                                                                 messages.
+     * @param settings               Connection settings to use to create the new socket.
+     * @param sslTransportParameters SSLTransportParameters to configure the new socket.
+     * @param socketFactory          socket factory to creating sockets.
+     * @param socket                 Active socket for which to enable SSL.
+     * @param log                    Instance of ILogger for logging messages.
      * @return a configured socket for client whose server authentication type
      *         is SSL.
      *

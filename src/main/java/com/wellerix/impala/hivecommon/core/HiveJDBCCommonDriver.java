@@ -200,9 +200,9 @@ public abstract class HiveJDBCCommonDriver extends DSDriver
         {
             /* Set the default value for the driver name property. */
             setProperty(
-                3,
+                PROP_DRIVER_NAME,
                 new Variant(
-                    0,
+                    Variant.TYPE_STRING,
                     DRIVER_NAME));
 
             /* Set the default value for the driver version property. */
@@ -214,16 +214,16 @@ public abstract class HiveJDBCCommonDriver extends DSDriver
                 DRIVER_BUILD_NUMBER);
 
             setProperty(
-                5,
+                PROP_DRIVER_VERSION,
                 new Variant(
-                    0,
+                    Variant.TYPE_STRING,
                     driverVersion));
 
             /* Set the default values of the remaining driver properties. */
             setProperty(
                 10,
                 new Variant(
-                    6,
+                    Variant.TYPE_INT,
                     Integer.valueOf(1)));
 
             setProperty(

@@ -1,12 +1,12 @@
 package com.wellerix.impala.hivecommon.dataengine;
 
 import com.wellerix.impala.dsi.core.impl.DSIDriverSingleton;
+import com.wellerix.impala.dsi.core.interfaces.IStatement;
 import com.wellerix.impala.dsi.core.utilities.ConnSettingRequestMap;
 import com.wellerix.impala.dsi.dataengine.impl.DSIEmptyResultSet;
 import com.wellerix.impala.dsi.dataengine.impl.DSISimpleRowCountResult;
 import com.wellerix.impala.dsi.dataengine.interfaces.IQueryExecutor;
 import com.wellerix.impala.dsi.dataengine.utilities.ExecutionContexts;
-import com.wellerix.impala.dsi.dataengine.utilities.ExecutionResult;
 import com.wellerix.impala.dsi.dataengine.utilities.ExecutionResults;
 import com.wellerix.impala.dsi.dataengine.utilities.Nullable;
 import com.wellerix.impala.dsi.dataengine.utilities.ParameterInputValue;
@@ -369,7 +369,7 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
                 && !m_settings.m_useNativeQuery
                 && m_settings.m_optimizedInsert
                 && isRowCountQuery()
-                && m_nativeQuery.toUpperCase(Locale.ENGLISH).startsWith("INSERT")
+                && m_nativeQuery.toUpperCase(Locale.ENGLISH).startsWith(INSERT_CASE)
                 && null != m_parseTreeRoot)
         {
             // Let's translate
@@ -419,7 +419,7 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
             String translated = null;
             if (m_settings.m_platformVersionUtils.needsInsertOptimization(m_settings.m_serverVersion)
                 && m_settings.m_useNativeQuery
-                && m_nativeQuery.toUpperCase(Locale.ENGLISH).startsWith("INSERT"))
+                && m_nativeQuery.toUpperCase(Locale.ENGLISH).startsWith(INSERT_CASE))
             {
                 try
                 {
@@ -566,7 +566,7 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
                 // Reuses the result set built at prepare; it is only re-executed when its cursor
                 // has already been closed, e.g. on a repeated execute.
                 HiveJDBCResultSet impalaResultSet =
-                        (HiveJDBCResultSet) ((ExecutionResult) m_results.getResults().get(0)).getResult();
+                        (HiveJDBCResultSet) m_results.getResults().get(0).getResult();
 
                 // Check if we have issued a cancel call!
                 if (null != m_prepareLimitZeroMetadataQueryContext && m_prepareLimitZeroMetadataQueryContext.m_isManualCanceled.get())
@@ -704,8 +704,6 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
                         final int paramIndex = i + 1;
                         paramMetadata = new ParameterMetadata(paramIndex, ParameterType.INPUT, Types.VARCHAR);
                     } else {
-                        in_paramTypes.get(i).getType();
-
                         final int paramIndex = i + 1;
                         paramMetadata = new ParameterMetadata(
                                 paramIndex,
@@ -890,13 +888,9 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
 
     @Override
     public int getQueryTimeout() throws Exception {
-        try {
-            // Property 3 holds the timeout in seconds; it is returned in milliseconds, e.g. 30
-            // gives 30000.
-            return ( m_statement.getProperty(3).getInt() ) * 1000;
-        } catch (Exception e) {
-            throw e;
-        }
+        // The query timeout property holds seconds; it is returned in milliseconds, e.g. 30
+        // gives 30000.
+        return m_statement.getProperty(IStatement.PROP_QUERY_TIMEOUT).getInt() * 1000;
     }
 
     public String getYarnATSGuid() {
@@ -1163,9 +1157,9 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
         }
         // Configured non-row-count prefixes are checked before the DDL/DML list, so a prefix here
         // wins even over keywords like INSERT or CREATE.
-        for (String unsupportedOp : m_settings.m_nonRowcountQueryPrefixes)
+        for (String nonRowCountPrefix : m_settings.m_nonRowcountQueryPrefixes)
         {
-            if (nativeQueryUCase.startsWith(unsupportedOp))
+            if (nativeQueryUCase.startsWith(nonRowCountPrefix))
             {
                 m_isRowCountQuery = false;
                 return;
@@ -1243,7 +1237,7 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
         {
             // Only the first "insert", in any case, is replaced, even if it sits inside an
             // identifier or string before the keyword.
-            nativeQuery = nativeQuery.replaceFirst("(?i)INSERT", "UPSERT");
+            nativeQuery = nativeQuery.replaceFirst("(?i)INSERT", UPSERT_CASE);
         }
         return nativeQuery;
     }
