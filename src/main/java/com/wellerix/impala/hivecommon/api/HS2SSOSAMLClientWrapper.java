@@ -42,6 +42,7 @@ import com.wellerix.impala.jdbc42.internal.apache.hive.service.rpc.thrift.TGetTy
 import com.wellerix.impala.jdbc42.internal.apache.hive.service.rpc.thrift.TGetTypeInfoResp;
 import com.wellerix.impala.jdbc42.internal.apache.hive.service.rpc.thrift.TOpenSessionReq;
 import com.wellerix.impala.jdbc42.internal.apache.hive.service.rpc.thrift.TOpenSessionResp;
+import com.wellerix.impala.jdbc42.internal.apache.http.HttpStatus;
 import com.wellerix.impala.jdbc42.internal.apache.thrift.TException;
 import com.wellerix.impala.jdbc42.internal.apache.thrift.protocol.TProtocol;
 import com.wellerix.impala.jdbc42.internal.apache.thrift.transport.TTransportException;
@@ -66,7 +67,7 @@ public class HS2SSOSAMLClientWrapper extends HS2ClientWrapper {
     public static final String TOKEN_TYPE_BEARER = "Bearer ";
     public static final String SSO_DEV_TOKEN_RESPONSE_PORT = "X-Token-Response-Port";
     public static final String SSO_TOKEN_RESPONSE_PORT = "X-Hive-Token-Response-Port";
-    private static final int MILLIS_PER_NANO = 1000000;
+    private static final int NANOS_PER_MILLI = 1000000;
     private WebBrowserSSOSAMLClient m_browserClient = null;
 
     private ILogger m_logger;
@@ -105,14 +106,11 @@ public class HS2SSOSAMLClientWrapper extends HS2ClientWrapper {
             throws TException {
         LogUtilities.logFunctionEntrance(m_logger, req);
         synchronized (this) {
-            TCancelDelegationTokenResp tCancelDelegationTokenResp;
             if (this.m_authOnNextCall) {
                 doAuthentication();
             }
             updateHeaders();
-            tCancelDelegationTokenResp = super.CancelDelegationToken(
-                    req);
-            return tCancelDelegationTokenResp;
+            return super.CancelDelegationToken(req);
         }
     }
 
@@ -121,13 +119,11 @@ public class HS2SSOSAMLClientWrapper extends HS2ClientWrapper {
             throws TException {
         LogUtilities.logFunctionEntrance(m_logger, req);
         synchronized (this) {
-            TCloseImpalaOperationResp tCloseImpalaOperationResp;
             if (this.m_authOnNextCall) {
                 doAuthentication();
             }
             updateHeaders();
-            tCloseImpalaOperationResp = super.CloseImpalaOperation(req);
-            return tCloseImpalaOperationResp;
+            return super.CloseImpalaOperation(req);
         }
     }
 
@@ -135,13 +131,11 @@ public class HS2SSOSAMLClientWrapper extends HS2ClientWrapper {
     public TCloseOperationResp CloseOperation(TCloseOperationReq req) throws TException {
         LogUtilities.logFunctionEntrance(m_logger, req);
         synchronized (this) {
-            TCloseOperationResp tCloseOperationResp;
             if (this.m_authOnNextCall) {
                 doAuthentication();
             }
             updateHeaders();
-            tCloseOperationResp = super.CloseOperation(req);
-            return tCloseOperationResp;
+            return super.CloseOperation(req);
         }
     }
 
@@ -149,13 +143,11 @@ public class HS2SSOSAMLClientWrapper extends HS2ClientWrapper {
     public TCloseSessionResp CloseSession(TCloseSessionReq req) throws TException {
         LogUtilities.logFunctionEntrance(m_logger, req);
         synchronized (this) {
-            TCloseSessionResp tCloseSessionResp;
             if (this.m_authOnNextCall) {
                 doAuthentication();
             }
             updateHeaders();
-            tCloseSessionResp = super.CloseSession(req);
-            return tCloseSessionResp;
+            return super.CloseSession(req);
         }
     }
 
@@ -163,13 +155,11 @@ public class HS2SSOSAMLClientWrapper extends HS2ClientWrapper {
     public TExecuteStatementResp ExecuteStatement(TExecuteStatementReq req) throws TException {
         LogUtilities.logFunctionEntrance(m_logger, req);
         synchronized (this) {
-            TExecuteStatementResp tExecuteStatementResp;
             if (this.m_authOnNextCall) {
                 doAuthentication();
             }
             updateHeaders();
-            tExecuteStatementResp = super.ExecuteStatement(req);
-            return tExecuteStatementResp;
+            return super.ExecuteStatement(req);
         }
     }
 
@@ -177,13 +167,11 @@ public class HS2SSOSAMLClientWrapper extends HS2ClientWrapper {
     public TFetchResultsResp FetchResults(TFetchResultsReq req) throws TException {
         LogUtilities.logFunctionEntrance(m_logger, req);
         synchronized (this) {
-            TFetchResultsResp tFetchResultsResp;
             if (this.m_authOnNextCall) {
                 doAuthentication();
             }
             updateHeaders();
-            tFetchResultsResp = super.FetchResults(req);
-            return tFetchResultsResp;
+            return super.FetchResults(req);
         }
     }
 
@@ -191,13 +179,11 @@ public class HS2SSOSAMLClientWrapper extends HS2ClientWrapper {
     public TGetCatalogsResp GetCatalogs(TGetCatalogsReq req) throws TException {
         LogUtilities.logFunctionEntrance(m_logger, req);
         synchronized (this) {
-            TGetCatalogsResp tGetCatalogsResp;
             if (this.m_authOnNextCall) {
                 doAuthentication();
             }
             updateHeaders();
-            tGetCatalogsResp = super.GetCatalogs(req);
-            return tGetCatalogsResp;
+            return super.GetCatalogs(req);
         }
     }
 
@@ -205,13 +191,11 @@ public class HS2SSOSAMLClientWrapper extends HS2ClientWrapper {
     public TGetColumnsResp GetColumns(TGetColumnsReq req) throws TException {
         LogUtilities.logFunctionEntrance(m_logger, req);
         synchronized (this) {
-            TGetColumnsResp tGetColumnsResp;
             if (this.m_authOnNextCall) {
                 doAuthentication();
             }
             updateHeaders();
-            tGetColumnsResp = super.GetColumns(req);
-            return tGetColumnsResp;
+            return super.GetColumns(req);
         }
     }
 
@@ -220,13 +204,11 @@ public class HS2SSOSAMLClientWrapper extends HS2ClientWrapper {
             throws TException {
         LogUtilities.logFunctionEntrance(m_logger, req);
         synchronized (this) {
-            TGetDelegationTokenResp tGetDelegationTokenResp;
             if (this.m_authOnNextCall) {
                 doAuthentication();
             }
             updateHeaders();
-            tGetDelegationTokenResp = super.GetDelegationToken(req);
-            return tGetDelegationTokenResp;
+            return super.GetDelegationToken(req);
         }
     }
 
@@ -234,13 +216,11 @@ public class HS2SSOSAMLClientWrapper extends HS2ClientWrapper {
     public TGetFunctionsResp GetFunctions(TGetFunctionsReq req) throws TException {
         LogUtilities.logFunctionEntrance(m_logger, req);
         synchronized (this) {
-            TGetFunctionsResp tGetFunctionsResp;
             if (this.m_authOnNextCall) {
                 doAuthentication();
             }
             updateHeaders();
-            tGetFunctionsResp = super.GetFunctions(req);
-            return tGetFunctionsResp;
+            return super.GetFunctions(req);
         }
     }
 
@@ -248,13 +228,11 @@ public class HS2SSOSAMLClientWrapper extends HS2ClientWrapper {
     public TGetInfoResp GetInfo(TGetInfoReq req) throws TException {
         LogUtilities.logFunctionEntrance(m_logger, req);
         synchronized (this) {
-            TGetInfoResp tGetInfoResp;
             if (this.m_authOnNextCall) {
                 doAuthentication();
             }
             updateHeaders();
-            tGetInfoResp = super.GetInfo(req);
-            return tGetInfoResp;
+            return super.GetInfo(req);
         }
     }
 
@@ -263,13 +241,11 @@ public class HS2SSOSAMLClientWrapper extends HS2ClientWrapper {
             throws TException {
         LogUtilities.logFunctionEntrance(m_logger, req);
         synchronized (this) {
-            TGetOperationStatusResp tGetOperationStatusResp;
             if (this.m_authOnNextCall) {
                 doAuthentication();
             }
             updateHeaders();
-            tGetOperationStatusResp = super.GetOperationStatus(req);
-            return tGetOperationStatusResp;
+            return super.GetOperationStatus(req);
         }
     }
 
@@ -278,13 +254,11 @@ public class HS2SSOSAMLClientWrapper extends HS2ClientWrapper {
             throws TException {
         LogUtilities.logFunctionEntrance(m_logger, req);
         synchronized (this) {
-            TGetResultSetMetadataResp tGetResultSetMetadataResp;
             if (this.m_authOnNextCall) {
                 doAuthentication();
             }
             updateHeaders();
-            tGetResultSetMetadataResp = super.GetResultSetMetadata(req);
-            return tGetResultSetMetadataResp;
+            return super.GetResultSetMetadata(req);
         }
     }
 
@@ -292,13 +266,11 @@ public class HS2SSOSAMLClientWrapper extends HS2ClientWrapper {
     public TGetSchemasResp GetSchemas(TGetSchemasReq req) throws TException {
         LogUtilities.logFunctionEntrance(m_logger, req);
         synchronized (this) {
-            TGetSchemasResp tGetSchemasResp;
             if (this.m_authOnNextCall) {
                 doAuthentication();
             }
             updateHeaders();
-            tGetSchemasResp = super.GetSchemas(req);
-            return tGetSchemasResp;
+            return super.GetSchemas(req);
         }
     }
 
@@ -306,13 +278,11 @@ public class HS2SSOSAMLClientWrapper extends HS2ClientWrapper {
     public TGetTableTypesResp GetTableTypes(TGetTableTypesReq req) throws TException {
         LogUtilities.logFunctionEntrance(m_logger, req);
         synchronized (this) {
-            TGetTableTypesResp tGetTableTypesResp;
             if (this.m_authOnNextCall) {
                 doAuthentication();
             }
             updateHeaders();
-            tGetTableTypesResp = super.GetTableTypes(req);
-            return tGetTableTypesResp;
+            return super.GetTableTypes(req);
         }
     }
 
@@ -320,13 +290,11 @@ public class HS2SSOSAMLClientWrapper extends HS2ClientWrapper {
     public TGetTablesResp GetTables(TGetTablesReq req) throws TException {
         LogUtilities.logFunctionEntrance(m_logger, req);
         synchronized (this) {
-            TGetTablesResp tGetTablesResp;
             if (this.m_authOnNextCall) {
                 doAuthentication();
             }
             updateHeaders();
-            tGetTablesResp = super.GetTables(req);
-            return tGetTablesResp;
+            return super.GetTables(req);
         }
     }
 
@@ -334,13 +302,11 @@ public class HS2SSOSAMLClientWrapper extends HS2ClientWrapper {
     public TGetTypeInfoResp GetTypeInfo(TGetTypeInfoReq req) throws TException {
         LogUtilities.logFunctionEntrance(m_logger, req);
         synchronized (this) {
-            TGetTypeInfoResp tGetTypeInfoResp;
             if (this.m_authOnNextCall) {
                 doAuthentication();
             }
             updateHeaders();
-            tGetTypeInfoResp = super.GetTypeInfo(req);
-            return tGetTypeInfoResp;
+            return super.GetTypeInfo(req);
         }
     }
 
@@ -348,13 +314,11 @@ public class HS2SSOSAMLClientWrapper extends HS2ClientWrapper {
     public TOpenSessionResp OpenSession(TOpenSessionReq req) throws TException {
         LogUtilities.logFunctionEntrance(m_logger, req);
         synchronized (this) {
-            TOpenSessionResp tOpenSessionResp;
             if (this.m_authOnNextCall) {
                 doAuthentication();
             }
             updateHeaders();
-            tOpenSessionResp = super.OpenSession(req);
-            return tOpenSessionResp;
+            return super.OpenSession(req);
         }
     }
 
@@ -371,7 +335,7 @@ public class HS2SSOSAMLClientWrapper extends HS2ClientWrapper {
         boolean shouldReexecuteRequest = super.shouldReexecuteRequest(e);
         // Any status other than 401 keeps the base class decision without touching authentication
         // state.
-        if (401 != e.errorCode) {
+        if (HttpStatus.SC_UNAUTHORIZED != e.errorCode) {
             return shouldReexecuteRequest;
         }
         if (!shouldReexecuteRequest) {
@@ -409,7 +373,7 @@ public class HS2SSOSAMLClientWrapper extends HS2ClientWrapper {
             // gives 2500 ms. Only this part of the round trip is subtracted from the browser
             // timeout. If setBrowserTimeout returns false, the whole browser step is skipped and a
             // timeout error is raised.
-            if (setBrowserTimeout((System.nanoTime() - startTime) / 1000000)) {
+            if (setBrowserTimeout((System.nanoTime() - startTime) / NANOS_PER_MILLI)) {
                 doBrowserAuthWorkflow(e);
                 // These resets run only after doBrowserAuthWorkflow returns normally. On any
                 // failure, the next service call authenticates again and the attempt count keeps

@@ -233,7 +233,7 @@ public class HiveMultiSocketFetchHandler implements Runnable {
                 // carries at least one row.
                 int                      insertIndex  = 0;
                 boolean                  moreRows     = false;
-                int                      resultRows   = HiveHS2ClientUtils.getNumRows(hs2Buffer.getHiveServer2Buffer().getResults(), m_logger);;
+                int                      resultRows   = HiveHS2ClientUtils.getNumRows(hs2Buffer.getHiveServer2Buffer().getResults(), m_logger);
 
                 if (hs2Buffer.getHiveServer2Buffer().getResults().isSetResultLinks()) {
                   int rowCount = 0;

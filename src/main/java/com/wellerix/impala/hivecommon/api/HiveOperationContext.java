@@ -59,7 +59,7 @@ public abstract class HiveOperationContext {
   public long m_startTime = 0;
   public long m_timeoutVal = 0;
   public String m_operation = null;
-  public ArrayList<ColumnMetadata> m_sencolumns = null;
+  public ArrayList<ColumnMetadata> m_selectColumns = null;
   /* A flag to indicate whether or not the current statement is in the completed state. */
   public boolean m_isExecutionComplete = false;
 
@@ -225,10 +225,10 @@ public abstract class HiveOperationContext {
     m_hasDRCloseOpResp         = response.isSetCloseOperation();
 
     LogUtilities.logDebug(
-        "Received: operationStatus=" + (m_hasDROperationStatusResp ? "true" : "false") +
-        ", resultSetMetadata=" + (m_hasDRGetRsmdResp ? "true" : "false") +
-        ", resultSet=" + (m_hasDRFetchResp ? "true" : "false") +
-        ", closeOperation=" + (m_hasDRCloseOpResp ? "true" : "false"),
+        "Received: operationStatus=" + m_hasDROperationStatusResp +
+        ", resultSetMetadata=" + m_hasDRGetRsmdResp +
+        ", resultSet=" + m_hasDRFetchResp +
+        ", closeOperation=" + m_hasDRCloseOpResp,
         logger);
   }
 

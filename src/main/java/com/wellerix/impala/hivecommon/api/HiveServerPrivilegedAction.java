@@ -30,26 +30,20 @@ class HiveServerPrivilegedAction<T> implements PrivilegedAction<T> {
   private GSSCredential m_userGSSCredential;
 
   /**
-   * Key for passing in a user's GSSCredential to be used in the SASL
-   * authentication handshake.
-   */
-  private static final String CREDENTIALS = "javax.security.sasl.credentials";
-
-  /**
    * Constructs the privileged action object.
    */
   public HiveServerPrivilegedAction(
       TTransport transKerberos,
-      TSocket m_socket,               // Socket to use in kerberos transport
-      String m_krbServiceName,         // Kerberos service name
-      String m_krbHostFQDN,           // Kerberos host FQDN
+      TSocket socket,                 // Socket to use in kerberos transport
+      String krbServiceName,          // Kerberos service name
+      String krbHostFQDN,             // Kerberos host FQDN
       IMessageSource messagesSource,  // Message source for message localization
       Locale locale,                  // Locale for message localization
       GSSCredential userGSSCredential)// GSSCredential for the user
   {
-    this.m_socket = m_socket;
-    this.m_krbServiceName = m_krbServiceName;
-    this.m_krbHostFQDN = m_krbHostFQDN;
+    this.m_socket = socket;
+    this.m_krbServiceName = krbServiceName;
+    this.m_krbHostFQDN = krbHostFQDN;
     this.transKerberos = transKerberos;
     this.m_messagesSource = messagesSource;
     this.m_locale = locale;
@@ -78,7 +72,7 @@ class HiveServerPrivilegedAction<T> implements PrivilegedAction<T> {
 
     // Pass the user's GSSCredential to the SASL handshake, if one was supplied.
     if(null != m_userGSSCredential){
-      props.put(CREDENTIALS, m_userGSSCredential);
+      props.put(Sasl.CREDENTIALS, m_userGSSCredential);
     }
 
     String mechanism = "GSSAPI";

@@ -324,7 +324,7 @@ public class MaterializedHS2Buffer extends HS2Buffer {
         // Clearing the flag makes the next initialization materialize the new response instead of
         // serving rows cached from the old one.
         m_isBufferInitialized = false;
-    };
+    }
 
     /*
      * Initializes the buffer: sets the RowSet, its column count, etc, and
@@ -419,7 +419,7 @@ public class MaterializedHS2Buffer extends HS2Buffer {
         m_currRowObjects = m_rowObjectIter.next();
         // Set last, so the getData and parseRow calls made above still go to the wrapped buffer.
         m_isMaterialized = true;
-    };
+    }
 
     /**
      * Sets the number of rows in the buffer.

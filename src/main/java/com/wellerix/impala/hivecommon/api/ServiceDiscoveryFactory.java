@@ -45,9 +45,7 @@ public abstract class ServiceDiscoveryFactory extends HiveServer2ClientFactory {
       transport = createTransport(settings, warningListener.getMessageSource(), warningListener.getLocale(), log);
     }
 
-    IHiveClient<?> hiveClient = newClient(settings,
-          transport, log, warningListener);
-    return hiveClient;
+    return newClient(settings, transport, log, warningListener);
   }
 
   @Override

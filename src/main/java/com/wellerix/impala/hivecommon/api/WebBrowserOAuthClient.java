@@ -76,9 +76,9 @@ public class WebBrowserOAuthClient extends WebBrowserClient {
         int firstPort = (0 == m_settings.m_ssoSettings.m_ssoLocalPort)
                 ? DEFAULT_PORT : m_settings.m_ssoSettings.m_ssoLocalPort;
         // True while no port could be bound yet
-        boolean portValid = true;
+        boolean noPortBound = true;
         // try MAX_PORT_RECONNECT times
-        for (int i = 0; i < MAX_PORT_RECONNECT && portValid; i++) {
+        for (int i = 0; i < MAX_PORT_RECONNECT && noPortBound; i++) {
             try {
                 serverSocket = new ServerSocket();
                 serverSocket.setReuseAddress(true);
@@ -88,15 +88,15 @@ public class WebBrowserOAuthClient extends WebBrowserClient {
                 serverSocket.setSoTimeout(100);
                 // Set at binding, in the constructor; doBrowserSSO may replace it with the OAuth timeout.
                 m_timeout = m_settings.m_ssoSettings.m_ssoBrowserTimeout;
-                portValid = false;
+                noPortBound = false;
             } catch (IOException e) {
-                portValid = true;
+                noPortBound = true;
             }
         }
 
-        // A socket left from a failed try is never kept, because portValid stays true after a
+        // A socket left from a failed try is never kept, because noPortBound stays true after a
         // failed bind.
-        if (null != serverSocket && !portValid) {
+        if (null != serverSocket && !noPortBound) {
             return serverSocket;
         }
 

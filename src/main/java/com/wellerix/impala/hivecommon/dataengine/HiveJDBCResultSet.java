@@ -72,7 +72,7 @@ public class HiveJDBCResultSet implements IResultSet
         LogUtilities.logFunctionEntrance(m_logger);
         m_client.getResultSetMetadata(m_context);
         m_context.m_fetchSize = m_statement.getProperty(IStatement.PROP_FETCH_SIZE).getInt();
-        m_context.m_sencolumns = new ArrayList<ColumnMetadata>();
+        m_context.m_selectColumns = new ArrayList<ColumnMetadata>();
         for (int i = 0; i < m_context.m_rsMdColumns.size(); ++i)
         {
             TColumnDesc desc = m_context.m_rsMdColumns.get(i);
@@ -99,7 +99,7 @@ public class HiveJDBCResultSet implements IResultSet
             {
                 column.setColumnLength(length);
             }
-            m_context.m_sencolumns.add(column);
+            m_context.m_selectColumns.add(column);
         }
         m_hasOpenCursor = true;
     }
@@ -116,7 +116,7 @@ public class HiveJDBCResultSet implements IResultSet
     {
         ColumnMetadata column = new ColumnMetadata(new TypeMetadata(Types.VARCHAR));
         column.setName(name);
-        m_context.m_sencolumns.add(column);
+        m_context.m_selectColumns.add(column);
     }
 
     public boolean hasOpenCursor()
@@ -127,7 +127,7 @@ public class HiveJDBCResultSet implements IResultSet
     @Override
     public List<ColumnMetadata> getSelectColumns()
     {
-        return m_context.m_sencolumns;
+        return m_context.m_selectColumns;
     }
 
     @Override
