@@ -37,10 +37,10 @@ public class TEHttpSSORedirectException extends TTransportException
      *  
      * @param httpResponse         HTTP response.
      * @param message              Message string.
-     * @param m_ssoHeader          Name of the SSO header.
+     * @param ssoHeader            Name of the SSO header.
      */
     public TEHttpSSORedirectException(
-        HttpResponse httpResponse, String message, String m_ssoHeader)
+        HttpResponse httpResponse, String message, String ssoHeader)
     {
         // Both headers are optional. If either is missing, its field stays null, so callers must
         // check before using it.
@@ -49,7 +49,7 @@ public class TEHttpSSORedirectException extends TTransportException
         this.errorCode = httpResponse.getStatusLine().getStatusCode();
         // The header name comes from the caller's settings. If several such headers are present,
         // only the first one is used.
-        Header header = httpResponse.getFirstHeader(m_ssoHeader);
+        Header header = httpResponse.getFirstHeader(ssoHeader);
         if (null != header)
         {
             this.m_clientId = header.getValue();

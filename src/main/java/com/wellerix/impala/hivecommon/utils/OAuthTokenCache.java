@@ -61,7 +61,7 @@ public class OAuthTokenCache {
         // Configure the cache file path and file property.
         String driverNamePrefix = "ExampleVendor"
                 + settings.m_platformVersionUtils.getDriverNamePrefix();
-        Pattern pattern = Pattern.compile("[\\\\\\\\/:*?\\\"<>|.]");
+        Pattern pattern = Pattern.compile("[\\\\/:*?\"<>|.]");
         String path = System.getProperty(TEMP_FILE_DIRECTORY_KEY) + File.separator
                 + driverNamePrefix + "_" + CACHE_FILE_NAME_SUFFIX + "_"
                 + pattern.matcher(System.getProperty(SYSTEM_CURRENT_USER))

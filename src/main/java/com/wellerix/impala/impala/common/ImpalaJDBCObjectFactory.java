@@ -24,9 +24,9 @@ public class ImpalaJDBCObjectFactory extends JDBC42ObjectFactory{
 
   @Override
   protected SCallableStatement createCallableStatement(String sql, IStatement statement,
-      SConnection connection, int maxRows) throws SQLException {
+      SConnection connection, int resultSetType) throws SQLException {
 
-    return super.createCallableStatement(sql, statement, connection, maxRows);
+    return super.createCallableStatement(sql, statement, connection, resultSetType);
   }
 
   @Override
@@ -41,11 +41,11 @@ public class ImpalaJDBCObjectFactory extends JDBC42ObjectFactory{
 
   @Override
   protected SPreparedStatement createPreparedStatement(String sql, IStatement statement,
-      SConnection connection, int maxRows) throws SQLException {
+      SConnection connection, int resultSetType) throws SQLException {
     if (statement instanceof HiveJDBCStatement) {
-      return new Hive42PreparedStatement(sql, (HiveJDBCStatement)statement, connection, maxRows);
+      return new Hive42PreparedStatement(sql, (HiveJDBCStatement)statement, connection, resultSetType);
     } else {
-      return super.createPreparedStatement(sql, statement, connection, maxRows);
+      return super.createPreparedStatement(sql, statement, connection, resultSetType);
     }
   }
 
@@ -61,12 +61,12 @@ public class ImpalaJDBCObjectFactory extends JDBC42ObjectFactory{
   }
 
   @Override
-  protected SStatement createStatement(IStatement statement, SConnection connection, int maxRows)
+  protected SStatement createStatement(IStatement statement, SConnection connection, int resultSetType)
       throws SQLException {
     if (statement instanceof HiveJDBCStatement) {
-      return new Hive42Statement((HiveJDBCStatement)statement, connection, maxRows);
+      return new Hive42Statement((HiveJDBCStatement)statement, connection, resultSetType);
     } else {
-      return super.createStatement(statement, connection, maxRows);
+      return super.createStatement(statement, connection, resultSetType);
     }
   }
 }

@@ -129,25 +129,13 @@ public class CommonUtils {
    * @return an array of acceptable protocols.
    */
   private static String [] removeSSLProtocols(String [] protocols) {
-    StringBuffer sb = new StringBuffer();
-    sb.append("Input protocols = '");
     List<String> filteredProtocols = new ArrayList<String>();
 
     for (String protocol : protocols) {
-      sb.append(protocol);
-      sb.append(",");
-
       if(null != protocol && !protocol.toUpperCase().contains(PROTOCOL_SSL)) {
         filteredProtocols.add(protocol);
       }
     }
-
-    sb.append("', enabled protocols = '");
-    for (String protocol : filteredProtocols) {
-      sb.append(protocol);
-      sb.append(",");
-    }
-    sb.append("'");
 
     return filteredProtocols.toArray(new String[filteredProtocols.size()]);
   }

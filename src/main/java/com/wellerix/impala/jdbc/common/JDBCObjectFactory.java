@@ -61,7 +61,7 @@ public abstract class JDBCObjectFactory
         IResultSetParent in_parent,
         IResultSet in_dsiResultSet,
         boolean in_isConceptual,
-        ILogger in_nLogger) throws SQLException;
+        ILogger in_logger) throws SQLException;
 
     public abstract IJDBCArray newArray(
         IArray in_dsiArray,

@@ -7,7 +7,7 @@ import com.wellerix.impala.support.LogUtilities;
 
 import java.sql.SQLException;
 
-public class DSS42Connection extends com.wellerix.impala.jdbc.jdbc42.S42Connection
+public class DSS42Connection extends S42Connection
 {
     /**
      * Constructor for DSS42Connection.
@@ -27,7 +27,7 @@ public class DSS42Connection extends com.wellerix.impala.jdbc.jdbc42.S42Connecti
     /*
      * (non-Javadoc)
      *
-     * We overwrite AbsS in this case because lower layer drivers could support transactions.
+     * We override SConnection.setAutoCommit in this case because lower layer drivers could support transactions.
      * We like to allow lower layer drivers to be enable to manage this feature.
      *
      * @see com.wellerix.impala.jdbc.common.SConnection#setAutoCommit(boolean)

@@ -127,7 +127,7 @@ public class JDBC42ObjectFactory extends JDBCObjectFactory
         IResultSetParent in_parent,
         IResultSet in_dsiResultSet,
         boolean in_isConceptual,
-        ILogger in_nLogger) throws SQLException
+        ILogger in_logger) throws SQLException
     {
         // Parents that are not SStatement, such as metadata or array owners, give a result set
         // with a null parent statement.
@@ -144,7 +144,7 @@ public class JDBC42ObjectFactory extends JDBCObjectFactory
             return new S42UpdatableForwardResultSet(
                 parent,
                 dsiResultSet,
-                in_nLogger);
+                in_logger);
         }
         else
         {
@@ -153,7 +153,7 @@ public class JDBC42ObjectFactory extends JDBCObjectFactory
             return new S42ForwardResultSet(
                 parent,
                 dsiResultSet,
-                in_nLogger);
+                in_logger);
         }
     }
 

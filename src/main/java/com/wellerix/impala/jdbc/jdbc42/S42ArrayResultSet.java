@@ -11,12 +11,12 @@ public class S42ArrayResultSet extends S42ForwardResultSet
     public S42ArrayResultSet(
         S42Array in_parentArray,
         IResultSet in_dsiResultSet,
-        ILogger in_nLogger
+        ILogger in_logger
     ) throws SQLException
     {
         // Passes a null statement because an array result set has no owning statement; the parent
         // connection comes from the array.
-        super(null, in_dsiResultSet, in_nLogger);
+        super(null, in_dsiResultSet, in_logger);
         m_parentArray = in_parentArray;
         // Builds the column-name lookup once the parent array is set, because it is not set during
         // the super constructor.

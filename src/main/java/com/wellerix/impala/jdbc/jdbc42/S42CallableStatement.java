@@ -32,17 +32,17 @@ public class S42CallableStatement extends SCallableStatement {
    *          Provides access to the underlying statement handle in DSI.
    * @param i_connection
    *          The parent connection of this Statement.
-   * @param i_lazyFetchSize
-   *          The default fetch size for results of this Statement, non-negative.
+   * @param i_resultSetType
+   *          The ResultSet type (ResultSet.TYPE_*) of its results.
    * @throws SQLException
    *           Thrown if the statement cannot be created.
    */
   public S42CallableStatement(
       final String i_sql, final IStatement i_statement,
-      final SConnection i_connection, final int i_lazyFetchSize) throws SQLException {
+      final SConnection i_connection, final int i_resultSetType) throws SQLException {
     // Fixes the JDBC version at 4.2. The second constructor lets a subclass pass a different
     // version.
-    this(i_sql, i_statement, i_connection, i_lazyFetchSize, JDBCVersion.JDBC42);
+    this(i_sql, i_statement, i_connection, i_resultSetType, JDBCVersion.JDBC42);
   }
 
   /**
@@ -55,8 +55,8 @@ public class S42CallableStatement extends SCallableStatement {
    *          Provides access to the underlying statement handle in DSI.
    * @param i_connection
    *          The parent connection of this Statement.
-   * @param i_lazyFetchSize
-   *          The default fetch size for results of this Statement, non-negative.
+   * @param i_resultSetType
+   *          The ResultSet type (ResultSet.TYPE_*) of its results.
    * @param i_jdbcVersion
    *          The Version of JDBC used for this statement.
    * @throws SQLException
@@ -64,9 +64,9 @@ public class S42CallableStatement extends SCallableStatement {
    */
   public S42CallableStatement(
       final String i_sql, final IStatement i_statement,
-      final SConnection i_connection, final int i_lazyFetchSize, final JDBCVersion i_jdbcVersion)
+      final SConnection i_connection, final int i_resultSetType, final JDBCVersion i_jdbcVersion)
           throws SQLException {
-    super(i_sql, i_statement, i_connection, i_lazyFetchSize, i_jdbcVersion);
+    super(i_sql, i_statement, i_connection, i_resultSetType, i_jdbcVersion);
   }
 
   @Override
@@ -211,8 +211,7 @@ public class S42CallableStatement extends SCallableStatement {
     try {
       LogUtilities.logFunctionEntrance(m_logger);
       checkIfOpen();
-      // Statement property 2 holds the maximum row count.
-      return m_statement.getProperty(2).getLong();
+      return m_statement.getProperty(IStatement.PROP_MAX_ROWS).getLong();
     } catch (final Exception e) {
       throw ExceptionConverter.getInstance().toSQLException(e, m_warningListener, m_logger);
     }

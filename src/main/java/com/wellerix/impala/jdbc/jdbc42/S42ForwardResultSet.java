@@ -6,7 +6,6 @@ import com.wellerix.impala.exceptions.JDBCMessageKey;
 import com.wellerix.impala.jdbc.common.SForwardResultSet;
 import com.wellerix.impala.jdbc.common.SResultSetMetaData;
 import com.wellerix.impala.jdbc.interfaces.IResultSetParent;
-import com.wellerix.impala.jdbc.jdbc42.S42ResultSetMetaData;
 import com.wellerix.impala.support.ILogger;
 import com.wellerix.impala.support.LogUtilities;
 import com.wellerix.impala.support.exceptions.ExceptionType;

@@ -232,8 +232,7 @@ public class S42PreparedStatement extends SPreparedStatement {
 
             checkIfOpen();
 
-            // Property 2 holds the maximum row count
-            return m_statement.getProperty(2).getLong();
+            return m_statement.getProperty(IStatement.PROP_MAX_ROWS).getLong();
         } catch (Exception e) {
             throw ExceptionConverter.getInstance().toSQLException(e, m_warningListener, m_logger);
         }

@@ -176,14 +176,7 @@ public class S42Statement extends SStatement {
 
             checkIfOpen();
 
-            // Property 2 holds the maximum row count
-            long long_max_rows = m_statement.getProperty(2).getLong();
-
-            if (Long.MAX_VALUE < long_max_rows || Long.MIN_VALUE > long_max_rows) {
-                return 0;
-            } else {
-                return long_max_rows;
-            }
+            return m_statement.getProperty(IStatement.PROP_MAX_ROWS).getLong();
         } catch (Exception e) {
             throw ExceptionConverter.getInstance().toSQLException(e, m_warningListener, m_logger);
         }

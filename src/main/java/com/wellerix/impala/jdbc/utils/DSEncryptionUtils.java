@@ -33,7 +33,7 @@ public class DSEncryptionUtils {
      * @return The hex string, or null if the value is null.
      * @throws ErrorException
      */
-    public static String EncryptFromHex(String value, DSEncryptionProperties props, ILogger log)
+    public static String EncryptToHex(String value, DSEncryptionProperties props, ILogger log)
             throws ErrorException {
         LogUtilities.logFunctionEntrance(log);
         if (null == value) {
@@ -54,7 +54,7 @@ public class DSEncryptionUtils {
     }
 
     /**
-     * Decrypts a hex string made by EncryptFromHex.
+     * Decrypts a hex string made by EncryptToHex.
      *
      * @return The plain value, or null if the hex string is null.
      * @throws ErrorException

@@ -57,8 +57,8 @@ public class DSStringEncryptedCache extends DSStringCache {
     @Override
     public boolean setValue(String key, String value, long expiry) throws ErrorException{
         LogUtilities.logFunctionEntrance(m_logger);
-        // Encrypt value from hex string.
-        String encryptedVal = DSEncryptionUtils.EncryptFromHex(value, m_encryptProp, m_logger);
+        // Encrypt value to a hex string.
+        String encryptedVal = DSEncryptionUtils.EncryptToHex(value, m_encryptProp, m_logger);
         return m_cache.setValue(key, encryptedVal, expiry);
     }
 }

@@ -74,9 +74,9 @@ public class JDBC42ObjectFactory implements IJDBCObjectFactory {
 
   @Override
   public IJDBCStatement newStatement(final IStatement i_statement, final SConnection i_connection,
-                                     final int i_lazyFetchSize) throws SQLException {
+                                     final int i_resultSetType) throws SQLException {
     // Return our S42Statement.
-    return new S42Statement(i_statement, i_connection, i_lazyFetchSize);
+    return new S42Statement(i_statement, i_connection, i_resultSetType);
   }
 
   /**
