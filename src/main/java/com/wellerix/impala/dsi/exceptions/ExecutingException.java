@@ -11,6 +11,6 @@ public class ExecutingException extends ErrorException
 
     public ExecutingException(int componentId, String messageKey, String... params)
     {
-        super("HY000", componentId, messageKey, params);
+        super(DEFAULT_SQL_STATE, componentId, messageKey, params);
     }
 }

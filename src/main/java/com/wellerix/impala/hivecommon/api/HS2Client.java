@@ -149,7 +149,8 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>, IHiveHS2Bu
         }
         catch (Exception e)
         {
-            throw createError("HY000", HiveJDBCMessageKey.HIVE_QUERY_EXE_ERR, e, e.getMessage(), "HY000", query);
+            throw createError(ErrorException.DEFAULT_SQL_STATE, HiveJDBCMessageKey.HIVE_QUERY_EXE_ERR, e,
+                e.getMessage(), ErrorException.DEFAULT_SQL_STATE, query);
         }
         m_settings.m_thriftHTTPSettings.m_currentQuery = query;
         TExecuteStatementReq req = new TExecuteStatementReq(m_sessionHandle, query);
@@ -609,11 +610,11 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>, IHiveHS2Bu
                     break;
                 default:
                     throw createError(
-                        resp.isSetSqlState() ? resp.getSqlState() : "HY000",
+                        resp.isSetSqlState() ? resp.getSqlState() : ErrorException.DEFAULT_SQL_STATE,
                         HiveJDBCMessageKey.HIVE_QUERY_EXE_ERR,
                         null,
                         resp.getErrorMessage(),
-                        resp.isSetSqlState() ? resp.getSqlState() : "HY000",
+                        resp.isSetSqlState() ? resp.getSqlState() : ErrorException.DEFAULT_SQL_STATE,
                         context.m_operation);
             }
         }
@@ -659,7 +660,7 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>, IHiveHS2Bu
         {
             return;
         }
-        String sqlState = status.isSetSqlState() ? status.getSqlState() : "HY000";
+        String sqlState = status.isSetSqlState() ? status.getSqlState() : ErrorException.DEFAULT_SQL_STATE;
         String message = status.isSetErrorMessage() ? status.getErrorMessage() : String.valueOf(status.getStatusCode());
         throw (null == query)
             ? createError(sqlState, HiveJDBCMessageKey.HIVE_OPERATION_ERR, null, call, message)

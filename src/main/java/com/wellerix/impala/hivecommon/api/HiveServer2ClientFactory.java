@@ -206,13 +206,13 @@ public abstract class HiveServer2ClientFactory implements IHiveClientFactory
         if (AuthMech.OAUTH_2 == settings.m_authMech)
         {
             settings.m_thriftHTTPSettings.m_isOAuth = true;
-            settings.m_thriftHTTPSettings.addCustomHeader(
-                "Authorization", "Bearer " + OAuthTokenProvider.getAccessToken(settings, log));
+            settings.m_thriftHTTPSettings.addCustomHeader(HS2SSOSAMLClientWrapper.AUTHORIZATION_KEY,
+                HS2SSOSAMLClientWrapper.BEARER + OAuthTokenProvider.getAccessToken(settings, log));
         }
         else if (AuthMech.NO_AUTHENTICATION != settings.m_authMech && AuthMech.SAML_2_0 != settings.m_authMech)
         {
-            settings.m_thriftHTTPSettings.addCustomHeader("Authorization", "Basic " + Base64.getEncoder()
-                .encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+            settings.m_thriftHTTPSettings.addCustomHeader(HS2SSOSAMLClientWrapper.AUTHORIZATION_KEY,
+                "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
         }
         CookieStore cookies = new BasicCookieStore();
         String url = (settings.m_useSSL ? "https://" : "http://") + settings.m_host + ":" + settings.m_port + "/"

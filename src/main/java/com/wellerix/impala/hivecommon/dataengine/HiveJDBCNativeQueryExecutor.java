@@ -461,7 +461,7 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
                         ErrorException errException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
                                 HiveJDBCMessageKey.HIVE_QUERY_EXE_ERR.name(),
                                 new String[] { translationException.getMessage(),
-                                        "HY000",
+                                        ErrorException.DEFAULT_SQL_STATE,
                                         translated});
                         errException.initCause(translationException);
                         LogUtilities.logWarning(errException, m_logger);
